@@ -1,0 +1,35 @@
+package com.raldanex.pel;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+/**
+ * Dialog with a single OK button that only dismisses it; it reports nothing back to the caller.
+ */
+public class EnableWifiOrDataFragment extends DialogFragment {
+
+
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.enable_wifi_or_data_title))
+                .setMessage(getString(R.string.enable_wifi_or_data_message))
+                .setPositiveButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        dismiss();
+
+                    }
+                }).create();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+}
