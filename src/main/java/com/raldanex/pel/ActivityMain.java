@@ -931,4 +931,43 @@ public class ActivityMain extends AppCompatActivity implements FragmentConnect.O
         return peljni;
     }
 
+    /**
+     * Shows a tab's fragment: the first selection makes the tab's stack and its root fragment,
+     * later ones show the top of that stack again. appcompat commits the transaction.
+     */
+    public static class TabListener<T extends Fragment> implements ActionBar.TabListener {
+        private final ActivityMain mActivity;
+        private final String mTag;
+        private final Class<T> mClass;
+        private boolean mStackCreated;
+
+        public TabListener(ActivityMain activity, String tag, Class<T> clz) {
+            mActivity = activity;
+            mTag = tag;
+            mClass = clz;
+        }
+
+        @Override
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+            mActivity.setCurrentSelectedTabTag(mTag);
+            if (!mStackCreated) {
+                mActivity.createStackForTab(mTag);
+                Fragment fragment = mActivity.getSupportFragmentManager().getFragmentFactory()
+                        .instantiate(mActivity.getClassLoader(), mClass.getName());
+                ft.replace(android.R.id.content, fragment, mTag);
+                mActivity.addFragmentToStack(fragment);
+                mStackCreated = true;
+            } else {
+                ft.replace(android.R.id.content, mActivity.getLastFragment(), mTag);
+            }
+        }
+
+        @Override
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+        }
+
+        @Override
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+        }
+    }
 }

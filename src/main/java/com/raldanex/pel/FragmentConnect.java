@@ -217,7 +217,7 @@ public class FragmentConnect extends Fragment {
 	 * the same rule.
 	 */
 	private void showBt() {
-		Optional<Device> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
+		Optional<Device<? extends Address>> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
 		if (connectedDevice.isPresent()) {
 			FragmentDisconnect disconnectFragment = new FragmentDisconnect();
 			disconnectFragment.setCallback(new UiDisconnectCallback(disconnectFragment) {
@@ -235,7 +235,7 @@ public class FragmentConnect extends Fragment {
 	}
 
 	private void showWifi() {
-		Optional<Device> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
+		Optional<Device<? extends Address>> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
 		if (connectedDevice.isPresent()) {
 			FragmentDisconnect disconnectFragment = new FragmentDisconnect();
 			disconnectFragment.setCallback(new UiDisconnectCallback(disconnectFragment) {
@@ -251,7 +251,7 @@ public class FragmentConnect extends Fragment {
 	}
 
 	private void showMobileData() {
-		Optional<Device> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
+		Optional<Device<? extends Address>> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
 		if (connectedDevice.isPresent()) {
 			FragmentDisconnect disconnectFragment = new FragmentDisconnect();
 			disconnectFragment.setCallback(new UiDisconnectCallback(disconnectFragment) {
@@ -267,7 +267,7 @@ public class FragmentConnect extends Fragment {
 	}
 
 	private void showIrd() {
-		Optional<Device> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
+		Optional<Device<? extends Address>> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
 		if (connectedDevice.isPresent()) {
 			FragmentDisconnect disconnectFragment = new FragmentDisconnect();
 			disconnectFragment.setCallback(new UiDisconnectCallback(disconnectFragment) {
@@ -289,7 +289,7 @@ public class FragmentConnect extends Fragment {
 		RelativeLayout item;
 		TextView title, subtitle;
 		@SuppressWarnings("rawtypes")
-		Optional<Device> connectedDevice;
+		Optional<Device<? extends Address>> connectedDevice;
 		ConnectionType connectionType;
 
 		connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
@@ -342,7 +342,7 @@ public class FragmentConnect extends Fragment {
 				item.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Optional<Device> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
+						Optional<Device<? extends Address>> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
 						// Same rule as the menu items: an existing connection is closed before
 						// connecting to the chosen recent device.
 						if (connectedDevice.isPresent()) {
@@ -527,7 +527,7 @@ public class FragmentConnect extends Fragment {
 				@Override
 				public void run() {
 					dialog.dismiss();
-					ConnectionFailedFragment connectionFailed = new ConnectionFailedFragment();
+					ErrorFragment connectionFailed = new ErrorFragment();
 					connectionFailed.setMessage(msg);
 					connectionFailed.show(getFragmentManager(), TAG_CONNECT_ERROR);
 

@@ -285,7 +285,7 @@ public class FragmentConnectBluetooth extends Fragment {
 				public void run() {
 					dialog.dismiss();
 
-					final ConnectionFailedFragment errorDialog = new ConnectionFailedFragment();
+					final ErrorFragment errorDialog = new ErrorFragment();
 					errorDialog.setMessage(msg);
 					errorDialog.show(getFragmentManager(), ERROR_TAG);
 					

@@ -19,7 +19,7 @@ import com.raldanex.pel.devices.ConnectedDeviceRepositoryFactory;
 import com.raldanex.pel.devices.Device;
 import com.raldanex.pel.spi.Factory;
 import com.raldanex.pel.util.ConnectivityHelper;
-import com.raldanex.pel.util.Patterns;
+import android.util.Patterns;
 import com.raldanex.pel.util.WorkQueue;
 import com.raldanex.pel.wifi.ConnectionAddFragment;
 import com.raldanex.pel.wifi.WifiAddress;
@@ -364,7 +364,7 @@ public class FragmentConnectData extends Fragment {
 				public void run() {
 					dialog.dismiss();
 
-					final ConnectionFailedFragment errorDialog = new ConnectionFailedFragment();
+					final ErrorFragment errorDialog = new ErrorFragment();
 					errorDialog.setMessage(msg);
 					errorDialog.show(getFragmentManager(), TAG_CONNECT_ERROR);
 					

@@ -310,8 +310,8 @@ public class FragmentConnectIrd extends Fragment {
                 @Override
                 public void run() {
                     dialog.dismiss();
-                    DialogFragment dialogError = new ConnectionFailedFragment();
-                    ((ConnectionFailedFragment)dialogError).setMessage(msg);
+                    DialogFragment dialogError = new ErrorFragment();
+                    ((ErrorFragment)dialogError).setMessage(msg);
                     // Shows the failure message, then closes it on its own after 15 seconds.
                     dialogError.show(getFragmentManager(), TAG_CONNECT_ERROR);
                     autoDismissDialog(dialogError);

@@ -21,7 +21,7 @@ import com.raldanex.pel.devices.ConnectedDeviceRepositoryFactory;
 import com.raldanex.pel.devices.Device;
 import com.raldanex.pel.spi.Factory;
 import com.raldanex.pel.util.ConnectivityHelper;
-import com.raldanex.pel.util.Patterns;
+import android.util.Patterns;
 import com.raldanex.pel.util.WorkQueue;
 import com.raldanex.pel.wifi.ConnectionAddFragment;
 import com.raldanex.pel.wifi.ConnectionScanFragment;
@@ -453,7 +453,7 @@ public class FragmentConnectWifi extends Fragment
 	        		// The progress dialog is replaced by a failure dialog that closes itself after
 	        		// 15 s.
 	        		dialog.dismiss();
-	        		ConnectionFailedFragment connectionError = new ConnectionFailedFragment();
+	        		ErrorFragment connectionError = new ErrorFragment();
 	        		connectionError.setMessage(error);
 	        		connectionError.show(getFragmentManager(), TAG_CONNECT_ERROR);
             		autoDismissDialog(connectionError);

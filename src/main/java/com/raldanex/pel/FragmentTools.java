@@ -33,6 +33,7 @@ import com.raldanex.pel.devices.Communicator;
 import com.raldanex.pel.devices.CommunicatorFactory;
 import com.raldanex.pel.devices.Configurator;
 import com.raldanex.pel.devices.ConnectedDeviceRepositoryFactory;
+import com.raldanex.pel.devices.Address;
 import com.raldanex.pel.devices.Device;
 import com.raldanex.pel.peljni.PELConfigInstrument;
 import com.raldanex.pel.spi.Factory;
@@ -98,7 +99,7 @@ public class FragmentTools extends Fragment {
         @Override
         protected Either<Boolean, IOException> doInBackground(Void... params) {
             try {
-                Optional<Device> maybeDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create()
+                Optional<Device<? extends Address>> maybeDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create()
                         .getConnectedDevice();
                 // Returning false means "no password prompt" and goes straight to AsyncTaskRead.
                 // With no device connected, AsyncTaskRead then reports the "Device not connected."
@@ -195,7 +196,7 @@ public class FragmentTools extends Fragment {
 
         @Override
         protected Either<Boolean, IOException> doInBackground(Void... params) {
-            Optional<Device> maybeDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create()
+            Optional<Device<? extends Address>> maybeDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create()
                     .getConnectedDevice();
             if (!maybeDevice.isPresent()) {
                 // Reported as an error; onPostExecute shows the generic error dialog unless the
@@ -266,7 +267,7 @@ public class FragmentTools extends Fragment {
     private class AsyncTaskAcquireLock extends AsyncTask<Void, Void, Either<Boolean, IOException>> {
         @Override
         protected Either<Boolean, IOException> doInBackground(Void... params) {
-            Optional<Device> maybeDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create()
+            Optional<Device<? extends Address>> maybeDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create()
                     .getConnectedDevice();
             if (!maybeDevice.isPresent()) {
                 return Either.fromResult(false);
@@ -328,7 +329,7 @@ public class FragmentTools extends Fragment {
 
         @Override
         protected Either<Boolean, IOException> doInBackground(Void... params) {
-            Optional<Device> maybeDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create()
+            Optional<Device<? extends Address>> maybeDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create()
                     .getConnectedDevice();
             if (!maybeDevice.isPresent()) {
                 return Either.fromResult(true);
@@ -412,7 +413,7 @@ public class FragmentTools extends Fragment {
         LinearLayout layoutConnectedInstrument = (LinearLayout) mView.findViewById(R.id.view_connected_instrument);
         LinearLayout layoutNoConnectedInstrument = (LinearLayout) mView.findViewById(R.id.view_no_connected_instrument);
 
-        Optional<Device> maybeDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create()
+        Optional<Device<? extends Address>> maybeDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create()
                 .getConnectedDevice();
         if (!maybeDevice.isPresent()) {
             layoutConnectedInstrument.setVisibility(View.GONE);

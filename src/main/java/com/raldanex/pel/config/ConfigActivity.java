@@ -14,6 +14,7 @@ import com.raldanex.pel.R;
 import com.raldanex.pel.devices.Communicator;
 import com.raldanex.pel.devices.CommunicatorFactory;
 import com.raldanex.pel.devices.ConnectedDeviceRepositoryFactory;
+import com.raldanex.pel.devices.Address;
 import com.raldanex.pel.devices.Device;
 import com.raldanex.pel.spi.Factory;
 import com.raldanex.pel.util.Either;
@@ -113,7 +114,7 @@ public class ConfigActivity extends PreferenceActivity {
 
         @Override
         protected Either<Boolean, IOException> doInBackground(Void... nothing) {
-            Optional<Device> deviceOptional = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
+            Optional<Device<? extends Address>> deviceOptional = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
             if(deviceOptional.isPresent()) {
                 Device device = deviceOptional.get();
                 // The communicator is chosen by the class of the device's address.

@@ -24,7 +24,7 @@ import com.raldanex.pel.devices.Device;
 import com.raldanex.pel.ird.IrdAddress;
 import com.raldanex.pel.spi.Factory;
 import com.raldanex.pel.util.Optional;
-import com.raldanex.pel.util.Patterns;
+import android.util.Patterns;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -82,7 +82,7 @@ public class ConfigCommunication extends ConfigActivity {
 		});
 
 		// determine how the instrument is connected
-		Optional<Device> connectedDevice = Factory.getFactory(
+		Optional<Device<? extends Address>> connectedDevice = Factory.getFactory(
 				ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
 		// At most one of the four link flags ends up true, and all stay false when no device is
 		// connected. Each flag only disables the settings of its own link further down.

@@ -20,6 +20,7 @@ import com.raldanex.pel.devices.Communicator;
 import com.raldanex.pel.devices.CommunicatorFactory;
 import com.raldanex.pel.devices.Configurator;
 import com.raldanex.pel.devices.ConnectedDeviceRepositoryFactory;
+import com.raldanex.pel.devices.Address;
 import com.raldanex.pel.devices.Device;
 import com.raldanex.pel.devices.FormatStorageException;
 import com.raldanex.pel.devices.StorageStatus;
@@ -510,7 +511,7 @@ public class ConfigInstrument extends ConfigActivity {
         @Override
         protected StorageStatus doInBackground(Integer... params) {
             // With no connected device this returns null, shown as a communications error.
-            Optional<Device> optional = Factory.getFactory(ConnectedDeviceRepositoryFactory.class)
+            Optional<Device<? extends Address>> optional = Factory.getFactory(ConnectedDeviceRepositoryFactory.class)
                     .create()
                     .getConnectedDevice();
             if (optional.isPresent()) {
@@ -617,7 +618,7 @@ public class ConfigInstrument extends ConfigActivity {
         @Override
         protected Boolean doInBackground(Integer... params) {
 
-            Optional<Device> connectedDevice = Factory
+            Optional<Device<? extends Address>> connectedDevice = Factory
                     .getFactory(ConnectedDeviceRepositoryFactory.class).create()
                     .getConnectedDevice();
             if (connectedDevice.isPresent()) {
@@ -713,7 +714,7 @@ public class ConfigInstrument extends ConfigActivity {
             calendar.setTimeInMillis(millisec
                     + calendar.getTimeZone().getOffset(calendar.getTimeInMillis()));
 
-            Optional<Device> connectedDevice = Factory
+            Optional<Device<? extends Address>> connectedDevice = Factory
                     .getFactory(ConnectedDeviceRepositoryFactory.class).create()
                     .getConnectedDevice();
 

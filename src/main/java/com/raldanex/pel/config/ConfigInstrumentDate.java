@@ -13,6 +13,7 @@ import com.raldanex.pel.R;
 import com.raldanex.pel.devices.Communicator;
 import com.raldanex.pel.devices.CommunicatorFactory;
 import com.raldanex.pel.devices.ConnectedDeviceRepositoryFactory;
+import com.raldanex.pel.devices.Address;
 import com.raldanex.pel.devices.Device;
 import com.raldanex.pel.spi.Factory;
 import com.raldanex.pel.util.Optional;
@@ -105,7 +106,7 @@ public class ConfigInstrumentDate extends DialogPreference {
             // The date is persisted before the device is contacted, so it stays stored even when
             // there is no device or the write fails.
             persistLong(mCalendar.getTimeInMillis());
-            final Optional<Device> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
+            final Optional<Device<? extends Address>> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
             if(connectedDevice.isPresent()){
                 final Device device = connectedDevice.get();
                 final Communicator communicator = Factory.getFactory(CommunicatorFactory.class).createFor(device.getAddress().getClass(), getContext());

@@ -21,6 +21,7 @@ import com.raldanex.pel.devices.Communicator;
 import com.raldanex.pel.devices.CommunicatorFactory;
 import com.raldanex.pel.devices.Configurator;
 import com.raldanex.pel.devices.ConnectedDeviceRepositoryFactory;
+import com.raldanex.pel.devices.Address;
 import com.raldanex.pel.devices.Device;
 import com.raldanex.pel.devices.RecordingFailedException;
 import com.raldanex.pel.spi.Factory;
@@ -83,7 +84,7 @@ public class ConfigRecording extends ConfigActivity
     private void updateRecordingDuration(int mDemandPeriod, boolean mRecordOneSecondTrends, boolean mIncludeOneSecondAsHarmonic, boolean mIncludeMillisecondTrends, boolean mRecordAggregatedHarmonics) {
         Preference maxRecordingDurationPreference = findPreference(getString(R.string.config_recording_max_recording_duration_key));
 
-        Optional<Device> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
+        Optional<Device<? extends Address>> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
         Device device = connectedDevice.get();
         Communicator communicator = Factory.getFactory(CommunicatorFactory.class).createFor(device.getAddress().getClass(), getApplicationContext());
 
@@ -112,7 +113,7 @@ public class ConfigRecording extends ConfigActivity
      * and 200 ms trends, so those preferences are hidden when connected to one.
      */
     private void hideUnavailablePreferences() {
-        Optional<Device> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
+        Optional<Device<? extends Address>> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
         Device device = connectedDevice.get();
         Communicator communicator = Factory.getFactory(CommunicatorFactory.class).createFor(device.getAddress().getClass(), getApplicationContext());
 
@@ -162,7 +163,7 @@ public class ConfigRecording extends ConfigActivity
 
         long cts = System.currentTimeMillis();
         long pelTimeDifferenceLocal = State.getInstance().getPelTimeDifferenceLocal();
-        Optional<Device> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
+        Optional<Device<? extends Address>> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
         Device device = connectedDevice.get();
         Communicator communicator = Factory.getFactory(CommunicatorFactory.class).createFor(device.getAddress().getClass(), getApplicationContext());
 
@@ -883,7 +884,7 @@ public class ConfigRecording extends ConfigActivity
         {
             State.getInstance().setRecording(recordingStatus[0] == 1 || recordingStatus[0] == 3);
 
-            Optional<Device> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
+            Optional<Device<? extends Address>> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
             if (connectedDevice.isPresent()) {
                 Device device = connectedDevice.get();
                 Communicator c = Factory.getFactory(CommunicatorFactory.class).createFor(device.getAddress().getClass(), getApplicationContext());
@@ -1017,7 +1018,7 @@ public class ConfigRecording extends ConfigActivity
                 return Either.fromError(new RecordingFailedException(RecordingFailedException.Reason.TOO_SHORT));
             }
 
-            Optional<Device> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
+            Optional<Device<? extends Address>> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
             if (connectedDevice.isPresent()) {
                 Device device = connectedDevice.get();
                 Communicator communicator = Factory.getFactory(CommunicatorFactory.class).createFor(device.getAddress().getClass(), getApplicationContext());

@@ -212,13 +212,13 @@ public class FrameValues {
 
 		boolean bShowNeutralVoltage = false;
 		// PEL105 and PEL106 also display VN
-		Optional<Device> deviceOptional = Factory.getFactory(ConnectedDeviceRepositoryFactory.class)
+		Optional<Device<? extends Address>> deviceOptional = Factory.getFactory(ConnectedDeviceRepositoryFactory.class)
 				.create()
 				.getConnectedDevice();
 		// With no connected device the VN rows stay hidden. The model must equal "PEL105" or
 		// "PEL106" exactly.
 		if(deviceOptional.isPresent()){
-			Device currentDevice = deviceOptional.get();
+			Device<? extends Address> currentDevice = deviceOptional.get();
 			Communicator communicator = Factory.getFactory(CommunicatorFactory.class)
 					.createFor(currentDevice.getAddress().getClass(), ApplicationPel.getContext());
 			String strDeviceModel = communicator.getInstrumentModel();

@@ -25,11 +25,11 @@ public interface PELInterface {
     abstract boolean getInstModelIs105OrLater(long instInstPtr);
 
     abstract int getInstrumentBaudRate(long instInstPtr);
-    abstract String getInstNameString(long instInstPtr);
+    abstract String GetInstNameString(long instInstPtr);
     abstract String getInstrumentName(long instInstPtr);
-    abstract String getInstSerialString(long instInstPtr);
+    abstract String GetInstSerialString(long instInstPtr);
     abstract String getSerialNumber(long instInstPtr);
-    abstract String getInstModelString(long instInstPtr);
+    abstract String GetInstModelString(long instInstPtr);
     abstract String getModelName(long instInstPtr);
     abstract boolean getModelIs105OrLater(long instInstPtr);
 
