@@ -80,6 +80,20 @@ public class FragmentConnectBluetooth extends Fragment {
 
 		layoutConnect.addView(header);
 
+		final RelativeLayout search = (RelativeLayout) inflater.inflate(R.layout.list_item, null);
+		((TextView) search.findViewById(R.id.text_view_title)).setText(getString(R.string.list_item_connect_search_instruments));
+		search.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				scanForDevices(inflater, unpairedList);
+			}
+		});
+		layoutConnect.addView(search);
+
+		unpairedList = new LinearLayout(mContext);
+		unpairedList.setOrientation(LinearLayout.VERTICAL);
+		layoutConnect.addView(unpairedList);
+
 		/**
 		 * Paired devices
 		 */

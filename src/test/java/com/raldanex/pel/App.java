@@ -1,0 +1,150 @@
+package com.raldanex.pel;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.raldanex.pel.config.State;
+import com.raldanex.pel.devices.ConnectedDeviceRepositoryFactory;
+import com.raldanex.pel.devices.Device;
+import com.raldanex.pel.spi.Factory;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the started app as a person would: taps the views that show a text, presses dialog
+ * buttons and waits for the background work that the app starts.
+ */
+public final class App {
+
+    private App() {
+    }
+
+    /** Starts ActivityMain with no instrument connected, as after a fresh launch. */
+    public static ActivityMain start() {
+        Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().setConnectedDevice(null);
+        State.getInstance().setOriginalPelConfiguration(null);
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    public static void network(boolean wifi, boolean mobile) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                wifi ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, wifi));
+        shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                mobile ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, mobile));
+    }
+
+    /** The shown TextView with this text under root, or null. */
+    public static TextView findText(View root, CharSequence text) {
+        if (root instanceof TextView && root.isShown() && text.toString().equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row (or view) that shows this text in the activity's content. */
+    public static void tap(ActivityMain activity, CharSequence text) {
+        View view = findText(activity.findViewById(android.R.id.content), text);
+        if (view == null) {
+            fail("Nothing shows \"" + text + "\"");
+        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    public static AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    /** The text of the latest dialog's message, or "" when no dialog shows. */
+    public static String dialogMessage() {
+        AlertDialog dialog = dialog();
+        if (dialog == null) {
+            return "";
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    public static void press(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    public static Device<?> connected() {
+        return Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice().orNull();
+    }
+
+    /** Fills the address dialog that shows and presses OK. */
+    public static void fill(String ip, String port) {
+        AlertDialog dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.ip)).setText(ip);
+        ((EditText) dialog.findViewById(R.id.port)).setText(port);
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Connects to the stand-in instrument at 127.0.0.20 from the Connect tab, by Wi-Fi. */
+    public static void connectByWifi(ActivityMain activity) {
+        network(true, false);
+        tap(activity, activity.getString(R.string.list_item_connect_wifi));
+        tap(activity, activity.getString(R.string.list_item_connect_add_instrument));
+        fill("127.0.0.20", "3041");
+        await("the connection", () -> connected() != null);
+    }
+}
