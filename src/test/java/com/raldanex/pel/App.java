@@ -22,6 +22,7 @@ import com.raldanex.pel.spi.Factory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -37,13 +38,23 @@ public final class App {
     private App() {
     }
 
+    private static ActivityController<ActivityMain> controller;
+
     /** Starts ActivityMain with no instrument connected, as after a fresh launch. */
     public static ActivityMain start() {
         Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().setConnectedDevice(null);
         State.getInstance().setOriginalPelConfiguration(null);
-        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** Leaves the app as a person would, so that it stops polling and disconnects. */
+    public static void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
     }
 
     public static void idle() {

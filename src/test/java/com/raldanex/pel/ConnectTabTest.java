@@ -28,6 +28,7 @@ import com.raldanex.pel.devices.Device;
 import com.raldanex.pel.ird.IrdAddress;
 import com.raldanex.pel.wifi.WifiAddress;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import java.net.InetAddress;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTabTest {
+
+    @After
+    public void stop() {
+        App.stop();
+    }
 
     @Test
     public void wifiAddByHandConnectsToTheInstrument() {
