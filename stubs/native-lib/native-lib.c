@@ -372,7 +372,7 @@ JNIEXPORT void JNICALL FN(startRealTime)(JNIEnv *env, jobject thiz, jlong inst, 
     each_field(env, v, NULL, NULL, "0.0");
 
     double t = (double) time(NULL), hours = (t - (double) started) / 3600 + 100;
-    double volts = (sixty ? 120 : 230) + 0.8 * sin(t / 7), amps = 15 + 2 * sin(t / 5), pf = 0.92;
+    double volts = (sixty ? 119.5 : 229.5) + 0.1 * fmod(t, 10), amps = 15 + 2 * sin(t / 5), pf = 0.92;
     double phi = acos(pf), freq = (sixty ? 60 : 50) + 0.02 * sin(t / 3);
     int phases = system == 0 ? 1 : system == 1 ? 2 : 3;
     char name[32];

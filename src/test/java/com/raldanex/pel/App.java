@@ -63,7 +63,11 @@ public final class App {
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        await(20, what, condition);
+    }
+
+    public static void await(int seconds, String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {

@@ -144,7 +144,7 @@ public class Phasor implements Parcelable {
             int adjustment = (int)Math.ceil(theta / (2.0 * Math.PI));
             double t = Math.abs(theta) % (2.0 * Math.PI);
             if (t > 0.0) {
-                phi += 2.0 * Math.PI * adjustment + (t > 0.0 ? 2.0 * Math.PI : 0.0);
+                phi += -2.0 * Math.PI * adjustment + (t > 0.0 ? 2.0 * Math.PI : 0.0);
             }
         }
         return phi;
