@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -23,6 +24,7 @@ import com.raldanex.pel.spi.Factory;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -122,23 +124,30 @@ public final class App {
         idle();
     }
 
+    /** The latest app-compat dialog while it shows, or null. */
     public static AlertDialog dialog() {
+        Dialog dialog = showing();
+        return dialog instanceof AlertDialog ? (AlertDialog) dialog : null;
+    }
+
+    /** The latest dialog of any kind while it shows, or null. */
+    public static Dialog showing() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** The text of the latest dialog's message, or "" when no dialog shows. */
     public static String dialogMessage() {
-        AlertDialog dialog = dialog();
-        if (dialog == null) {
-            return "";
-        }
-        TextView message = dialog.findViewById(android.R.id.message);
+        Dialog dialog = showing();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
         return message == null ? "" : message.getText().toString();
     }
 
+    /** Presses a button of the latest dialog, of either kind. */
     public static void press(int button) {
-        dialog().getButton(button).performClick();
+        Dialog dialog = showing();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(button)
+                : ((android.app.AlertDialog) dialog).getButton(button)).performClick();
         idle();
     }
 
@@ -161,5 +170,12 @@ public final class App {
         tap(activity, activity.getString(R.string.list_item_connect_add_instrument));
         fill("127.0.0.20", "3041");
         await("the connection", () -> connected() != null);
+    }
+
+    public static BluetoothDevice pairedDevice(String mac, String name) {
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        return device;
     }
 }

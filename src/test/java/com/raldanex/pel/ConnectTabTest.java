@@ -71,13 +71,6 @@ public class ConnectTabTest {
         assertNull(App.connected());
     }
 
-    private static BluetoothDevice pairedInstrument(String mac, String name) {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
-        shadowOf(device).setName(name);
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        return device;
-    }
-
     private static Device<WifiAddress> wifiDevice(String name, String ip) throws Exception {
         return new Device<>(name, new WifiAddress(InetAddress.getByName(ip), 3041, WifiAddress.Protocol.UDP));
     }
@@ -111,9 +104,9 @@ public class ConnectTabTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         java.util.Set<BluetoothDevice> bonded = new java.util.HashSet<>();
-        bonded.add(pairedInstrument("00:11:22:33:44:55", "PEL105 SIM"));
-        bonded.add(pairedInstrument("00:11:22:33:44:66", "Headset"));
-        bonded.add(pairedInstrument("00:11:22:33:44:77", "PEL"));
+        bonded.add(App.pairedDevice("00:11:22:33:44:55", "PEL105 SIM"));
+        bonded.add(App.pairedDevice("00:11:22:33:44:66", "Headset"));
+        bonded.add(App.pairedDevice("00:11:22:33:44:77", "PEL"));
         shadowOf(adapter).setBondedDevices(bonded);
         ActivityMain activity = App.start();
         App.tap(activity, activity.getString(R.string.list_item_connect_bluetooth));

@@ -624,7 +624,7 @@ public class ConfigCommunication extends ConfigActivity {
 										
 										// Put the dialog back on the screen
 										
-										screenWifi.onItemClick(null, null, order, 0);
+										screenWifi.onItemClick(null, null, order - 2, 0);
 									}
 								})
 						.create());
