@@ -1,4 +1,4 @@
-package com.raldanex.pel.devices;
+package com.raldanex.pel.wifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -6,9 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 
 
+import com.raldanex.pel.devices.Communicator;
+import com.raldanex.pel.devices.CommunicatorFactory;
+import com.raldanex.pel.devices.ConnectedDeviceRepositoryFactory;
+import com.raldanex.pel.devices.Device;
+import com.raldanex.pel.devices.DistributionSystem;
+import com.raldanex.pel.devices.FrameValues;
+import com.raldanex.pel.devices.Phasor;
+import com.raldanex.pel.devices.RealtimeListener;
 import com.raldanex.pel.peljni.PELConfigInstrument;
 import com.raldanex.pel.spi.Factory;
-import com.raldanex.pel.wifi.WifiAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +30,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class StandInInstrumentTest {
+public class NativeWifiCommunicatorTest {
 
     @Test
     public void connectsByWifiReadsTheConfigurationAndGetsRealTimeValues() throws Exception {
