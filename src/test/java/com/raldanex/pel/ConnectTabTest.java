@@ -122,6 +122,22 @@ public class ConnectTabTest {
     }
 
     @Test
+    public void bluetoothFailureShowsTheFailureDialog() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice instrument = App.pairedDevice("00:11:22:33:44:55", "PEL105 SIM");
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(instrument));
+        // The host hands every connect the same socket: a closed one cannot connect.
+        instrument.createRfcommSocketToServiceRecord(java.util.UUID.randomUUID()).close();
+        ActivityMain activity = App.start();
+        App.tap(activity, activity.getString(R.string.list_item_connect_bluetooth));
+        App.tap(activity, "PEL105 SIM");
+        App.await("the failure dialog", () -> App.dialogMessage().startsWith(activity.getString(R.string.connection_failed_message, "PEL105 SIM")));
+        assertTrue(App.dialogMessage().endsWith(activity.getString(R.string.connection_failed_message_no_response)));
+        assertNull(App.connected());
+    }
+
+    @Test
     public void bluetoothSearchListsUnpairedInstruments() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
