@@ -117,6 +117,15 @@ public class ToolsTabTest {
         App.press(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** Types a bad entry: the validation message shows, and its OK reopens the same editor. */
+    private static void assertRefusedAndReopened(PreferenceActivity screen, int key, String text) {
+        type(screen, key, text);
+        assertEquals(key(R.string.validation_error_message), App.dialogMessage());
+        App.press(DialogInterface.BUTTON_POSITIVE);
+        EditTextPreference edit = (EditTextPreference) screen.findPreference(key(key));
+        assertTrue(edit.getDialog() != null && edit.getDialog().isShowing());
+    }
+
     private static void click(PreferenceActivity screen, int key) {
         screen.findPreference(key(key)).performClick(screen.getPreferenceScreen());
         App.idle();
@@ -175,11 +184,8 @@ public class ToolsTabTest {
     public void instrumentScreenRefusesALongNameAndReopensItsEditor() {
         ActivityMain activity = tools();
         PreferenceActivity screen = open(activity, R.string.config_menu_instrument);
-        type(screen, R.string.config_instrument_about_name_key, "A name that is much longer than thirty-two characters");
-        assertEquals(activity.getString(R.string.validation_error_message), App.dialogMessage());
-        App.press(DialogInterface.BUTTON_POSITIVE);
-        EditTextPreference name = (EditTextPreference) screen.findPreference(key(R.string.config_instrument_about_name_key));
-        assertTrue(name.getDialog().isShowing());
+        assertRefusedAndReopened(screen, R.string.config_instrument_about_name_key,
+                "A name that is much longer than thirty-two characters");
     }
 
     @Test
@@ -278,10 +284,8 @@ public class ToolsTabTest {
     public void communicationScreenReopensABadRouterSsid() {
         ActivityMain activity = tools();
         PreferenceActivity screen = open(activity, R.string.config_menu_communication);
-        type(screen, R.string.config_communication_wifi_ssid_router_key, "An SSID that is far longer than thirty-two characters");
-        App.press(DialogInterface.BUTTON_POSITIVE);
-        EditTextPreference ssid = (EditTextPreference) screen.findPreference(key(R.string.config_communication_wifi_ssid_router_key));
-        assertTrue(ssid.getDialog() != null && ssid.getDialog().isShowing());
+        assertRefusedAndReopened(screen, R.string.config_communication_wifi_ssid_router_key,
+                "An SSID that is far longer than thirty-two characters");
     }
 
     @Test
@@ -297,10 +301,7 @@ public class ToolsTabTest {
         activity.getSupportActionBar().setSelectedNavigationItem(2);
         awaitConfiguration();
         PreferenceActivity screen = open(activity, R.string.config_menu_communication);
-        type(screen, R.string.config_communication_network_ip_key, "300.1.2");
-        App.press(DialogInterface.BUTTON_POSITIVE);
-        EditTextPreference ip = (EditTextPreference) screen.findPreference(key(R.string.config_communication_network_ip_key));
-        assertTrue(ip.getDialog() != null && ip.getDialog().isShowing());
+        assertRefusedAndReopened(screen, R.string.config_communication_network_ip_key, "300.1.2");
     }
 
     @Test
