@@ -12,10 +12,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
@@ -286,6 +289,33 @@ public class ToolsTabTest {
         PreferenceActivity screen = open(activity, R.string.config_menu_communication);
         assertRefusedAndReopened(screen, R.string.config_communication_wifi_ssid_router_key,
                 "An SSID that is far longer than thirty-two characters");
+    }
+
+    @Test
+    public void communicationScreenSetsTheBluetoothNameAndKeepsTheLastValidOne() {
+        ActivityMain activity = tools();
+        PreferenceActivity screen = open(activity, R.string.config_menu_communication);
+        DialogPreference name = (DialogPreference) screen.findPreference(key(R.string.config_communication_bluetooth_bluetooth_pel_name_key));
+        String prefix = nameBluetooth(screen, name, "Sub B");
+        assertEquals(prefix + "Sub B", name.getSummary().toString());
+        assertEquals(prefix + "Sub B", preferences().getString(name.getKey(), ""));
+
+        nameBluetooth(screen, name, "A name that is much longer than thirty-two characters");
+        assertEquals(key(R.string.validation_error_message), App.dialogMessage());
+        App.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(name.getDialog() != null && name.getDialog().isShowing());
+        App.press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(prefix + "Sub B", name.getSummary().toString());
+        assertEquals(prefix + "Sub B", preferences().getString(name.getKey(), ""));
+    }
+
+    /** Types a suffix into the Bluetooth name's editor, presses OK and gives the fixed prefix. */
+    private static String nameBluetooth(PreferenceActivity screen, DialogPreference name, String suffix) {
+        name.performClick(screen.getPreferenceScreen());
+        String prefix = ((TextView) name.getDialog().findViewById(R.id.bluetooth_pel_name_prefix)).getText().toString();
+        ((EditText) name.getDialog().findViewById(R.id.edit_text_bluetooth_pel_name)).setText(suffix);
+        App.press(DialogInterface.BUTTON_POSITIVE);
+        return prefix;
     }
 
     @Test

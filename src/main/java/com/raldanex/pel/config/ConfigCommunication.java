@@ -169,8 +169,8 @@ public class ConfigCommunication extends ConfigActivity {
 				// since an empty string encodes and has length 0.
 				if (isValidMaxAscii(bluetoothPelName.getCurrentBluetoothPelName(), 32))
 				{
-					updateEditTextPreference(bluetoothPelName, bluetoothPelName
-							.getCurrentBluetoothPelName());
+					updateTextPreference(bluetoothPelName,
+							getString(R.string.config_communication_bluetooth_bluetooth_pel_name_key));
 					bluetoothPelName
 							.setLastValidBluetoothPelName(bluetoothPelName
 							.getCurrentBluetoothPelName());
