@@ -152,6 +152,7 @@ public class ActivityMain extends AppCompatActivity implements FragmentConnect.O
             myEdit.putInt("PersonalCounter", 0);
             myEdit.apply();
         }
+        PersonalCounterSP = SP.getInt("PersonalCounter", 0);
 
         // One-time merge of the local usage counter with the device's Firestore document, keyed by
         // the unique ID.
@@ -169,8 +170,7 @@ public class ActivityMain extends AppCompatActivity implements FragmentConnect.O
 
                         Log.e("aaaaaaaaaa", "setting new PersonalCounter from FireBase");
 
-                        // Adds the remote count to the current field value rather than to the
-                        // stored preference.
+                        // Adds the remote count to the stored local count.
                         myEdit.putInt("PersonalCounter",   PersonalCounterFB + PersonalCounterSP);//Set the new value
 
                         Log.e("Firebase Counter", String.valueOf(PersonalCounterFB));
@@ -647,8 +647,8 @@ public class ActivityMain extends AppCompatActivity implements FragmentConnect.O
     }
 
     /**
-     * Maps write result codes to messages. 0 means no connected instrument or a failed configure()
-     * call, and -1 means an I/O failure during the write. Codes not listed are shown as the bare
+     * Maps write result codes to messages. 0 means no connected instrument, and -1 means an I/O
+     * failure while configuring or writing. Codes not listed are shown as the bare
      * number.
      */
     private void showPelWriteError(int errorCode) {
@@ -720,9 +720,8 @@ public class ActivityMain extends AppCompatActivity implements FragmentConnect.O
     }
 
     /**
-     * Returns 0 when no device is connected or when configure() throws, because the configurator
-     * then stays null. Returns -1 when writing throws IOException. Otherwise returns the
-     * instrument's own result code.
+     * Returns 0 when no device is connected. Returns -1 when configure() or writing throws.
+     * Otherwise returns the instrument's own result code.
      */
     private int saveConfig() {
         Optional<Device<? extends Address>> o = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
@@ -734,8 +733,10 @@ public class ActivityMain extends AppCompatActivity implements FragmentConnect.O
                 configurator = communicator.configure();
             } catch (TimeoutException e) {
                 e.printStackTrace();
+                return -1;
             } catch (IOException e) {
                 e.printStackTrace();
+                return -1;
             }
             // Built after configure() so the write uses the current preference values.
             PELConfigInstrument config = getLocalPelConfiguration(this);

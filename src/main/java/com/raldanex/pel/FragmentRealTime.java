@@ -1,5 +1,6 @@
 package com.raldanex.pel;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -35,9 +36,9 @@ import com.raldanex.pel.realtime.RealTimeState;
 import com.raldanex.pel.realtime.ScreenConfig;
 import com.raldanex.pel.spi.Factory;
 import com.raldanex.pel.util.Optional;
+import com.raldanex.pel.util.Schedulers;
 
 import java.util.Set;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -147,7 +148,10 @@ public class FragmentRealTime extends Fragment {
                         // The latest readings are kept so that onDetach can save them and the page
                         // listener can read them.
                         mPhasors = phasors;
-                        getActivity().runOnUiThread(new Runnable() {
+                        // A callback already in flight can arrive after the fragment is detached.
+                        Activity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mPagerAdapter.setPhasor(phasors);
@@ -162,7 +166,9 @@ public class FragmentRealTime extends Fragment {
                         if (values == null) return;
 
                         mFrameValues = values;
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 mPagerAdapter.setRealTimeValues(values);
@@ -349,8 +355,7 @@ public class FragmentRealTime extends Fragment {
             };
 
             // setup timeout
-            mScheduledDisconnectUpdateFuture = Executors
-                    .newSingleThreadScheduledExecutor()
+            mScheduledDisconnectUpdateFuture = Schedulers
                     .scheduleWithFixedDelay(updater, 1, 1, TimeUnit.MINUTES);
         }
     }

@@ -39,12 +39,12 @@ import com.raldanex.pel.peljni.PELConfigInstrument;
 import com.raldanex.pel.spi.Factory;
 import com.raldanex.pel.util.Either;
 import com.raldanex.pel.util.Optional;
+import com.raldanex.pel.util.Schedulers;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -332,7 +332,7 @@ public class FragmentTools extends Fragment {
             Optional<Device<? extends Address>> maybeDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create()
                     .getConnectedDevice();
             if (!maybeDevice.isPresent()) {
-                return Either.fromResult(true);
+                return Either.fromError(new IOException("Device not connected."));
             }
             Device device = maybeDevice.get();
             Communicator<?> communicator = Factory.getFactory(CommunicatorFactory.class)
@@ -741,7 +741,7 @@ public class FragmentTools extends Fragment {
         // Renews the configuration lock from a scheduler thread, starting at once and then 1
         // second after each run ends. Each run only starts an AsyncTaskAcquireLock, so renewals
         // come about once a second until lockFuture is cancelled in onDestroy.
-        lockFuture = Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(new Runnable() {
+        lockFuture = Schedulers.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -285,4 +285,28 @@ public class RealTimeTabTest {
                 .get().getResult().toObject(User.class);
         assertEquals(6, stored.getCounter());
     }
+
+    @Test
+    public void aLaterLaunchReportsTheStoredLocalCount() {
+        FirebaseFirestore.getInstance().collection("UserDevices").document(ApplicationPel.getUniqueID()).set(new User(5, "2026-01-01 00:00:00"));
+        ApplicationPel.getContext().getSharedPreferences("MySharedPref", 0).edit()
+                .putInt("PersonalCounter", 8).putBoolean("Synched", true).commit();
+        App.start();
+        User stored = FirebaseFirestore.getInstance().collection("UserDevices").document(ApplicationPel.getUniqueID())
+                .get().getResult().toObject(User.class);
+        assertEquals(8, stored.getCounter());
+    }
+
+    @Test
+    public void pollingKeepsNoTimeoutThreadsAlive() {
+        connected();
+        long before = poolThreads();
+        long end = System.currentTimeMillis() + 4000;
+        App.await("four seconds of values", () -> System.currentTimeMillis() > end);
+        App.await("the cancelled timeouts' threads to end", () -> poolThreads() <= before + 1);
+    }
+
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("pool-")).count();
+    }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import androidx.preference.PreferenceManager;
 import com.raldanex.pel.config.State;
 import com.raldanex.pel.devices.Communicator;
 import com.raldanex.pel.devices.CommunicatorFactory;
+import com.raldanex.pel.devices.ConnectedDeviceRepositoryFactory;
 import com.raldanex.pel.peljni.PELConfigInstrument;
 import com.raldanex.pel.spi.Factory;
 
@@ -34,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTabTest {
@@ -151,6 +155,21 @@ public class ToolsTabTest {
         ListView list = activity.findViewById(R.id.listview_config);
         assertEquals(4, list.getCount());
         assertNotNull(App.findText(list, activity.getString(R.string.config_menu_instrument)));
+    }
+
+    @Test
+    public void anInstrumentLostBeforeTheRecordingCheckShowsTheErrorDialog() {
+        ActivityMain activity = App.start();
+        App.connectByWifi(activity);
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        activity.getSupportActionBar().setSelectedNavigationItem(2);
+        App.await("the recording check", () -> App.showing() instanceof ProgressDialog && activity.getString(R.string.config_recording_check)
+                .contentEquals(shadowOf((ProgressDialog) App.showing()).getMessage()) || tasks.runAll() < 0);
+        Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().setConnectedDevice(null);
+        tasks.runAll();
+        App.idle();
+        assertEquals(activity.getString(R.string.communications_error_message), App.dialogMessage());
     }
 
     @Test

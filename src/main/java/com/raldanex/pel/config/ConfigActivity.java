@@ -19,10 +19,9 @@ import com.raldanex.pel.devices.Device;
 import com.raldanex.pel.spi.Factory;
 import com.raldanex.pel.util.Either;
 import com.raldanex.pel.util.Optional;
+import com.raldanex.pel.util.Schedulers;
 
 import java.io.IOException;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -84,10 +83,9 @@ public class ConfigActivity extends PreferenceActivity {
 
     private void holdLock()
     {
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
         // The first run is immediate, then each run starts one second after the previous one ends.
         // A run only starts a task, so the device I/O happens in that task's background work.
-        lockFuture = scheduler.scheduleWithFixedDelay(new Runnable() {
+        lockFuture = Schedulers.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 try {

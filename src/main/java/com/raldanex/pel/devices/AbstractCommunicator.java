@@ -5,13 +5,13 @@ import android.content.Context;
 import com.raldanex.pel.peljni.PELFunctions;
 import com.raldanex.pel.peljni.PELPhasor;
 import com.raldanex.pel.peljni.PELRealtimeValues;
+import com.raldanex.pel.util.Schedulers;
 
 import java.io.IOException;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -90,8 +90,9 @@ public abstract class AbstractCommunicator<T extends Address> implements Communi
     @Override
     public Future<?> watch(final RealtimeListener listener) {
         // Runs immediately, then one second after each run finishes. Each call starts its own
-        // single-thread executor. The listener is called on that thread, not the caller's.
-        return Executors.newSingleThreadScheduledExecutor().scheduleWithFixedDelay(new Runnable() {
+        // single-thread executor, which ends with the polling. The listener is called on that
+        // thread, not the caller's.
+        return Schedulers.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 try {

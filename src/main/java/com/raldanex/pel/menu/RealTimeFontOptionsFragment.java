@@ -59,9 +59,9 @@ public class RealTimeFontOptionsFragment extends DialogFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if ( which == 0 ) {
-                                    mSaveValue = RealTimeOptions.ROTATION.COUNTERCLOCKWISE.getValue();
+                                    mSaveValue = RealTimeOptions.FONT.NORMAL.getValue();
                                 } else {
-                                    mSaveValue = RealTimeOptions.ROTATION.CLOCKWISE.getValue();
+                                    mSaveValue = RealTimeOptions.FONT.HIGH.getValue();
                                 }
                             }
                         }

@@ -159,7 +159,7 @@ public class PhasorFrame {
                     mCanvasSize.getCanvasHeight() - mStrokeWidthCircle/2.0 : mCanvasSize.getCanvasWidth() - mStrokeWidthCircle/2.0);
             mCanvasSize.setCanvasMaxSize(maxCanvasSize);
             mStrokeWidthCircle = mStrokeWidthCircleDefault * mCanvasSize.mCanvasMaxSize / 600;
-            mStrokeWidthQuadrant = mStrokeWidthCircleDefault * mCanvasSize.mCanvasMaxSize / 600;
+            mStrokeWidthQuadrant = mStrokeWidthQuadrantDefault * mCanvasSize.mCanvasMaxSize / 600;
             mStrokeVector = mStrokeVectorDefault * mCanvasSize.mCanvasMaxSize / 600;
             mArrowLength = mArrowLengthDefault * mCanvasSize.mCanvasMaxSize / 600;
             mArrowWidth = mArrowWidthDefault * mCanvasSize.mCanvasMaxSize / 600;

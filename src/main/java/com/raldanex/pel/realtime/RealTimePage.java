@@ -298,8 +298,9 @@ public class RealTimePage extends Fragment{
                 col1.setText(rows.get(j).getLabel(), TextView.BufferType.SPANNABLE);
                 col2.setText(rows.get(j).getFormattedValue(), TextView.BufferType.SPANNABLE);
 
-                // Pause marker on the first row of the first column, for pages after 0 only.
-                if(mPageIndex > 0 && mRun == RealTimeOptions.RUN.PAUSE && j == 0 && i == first) {
+                // Pause marker on the first row of the first column, on every page without the
+                // distribution title.
+                if((mPageIndex > 0 || !mHasPhasorFrame) && mRun == RealTimeOptions.RUN.PAUSE && j == 0 && i == first) {
                     col3.setText(translateExtra(rows.get(j).getExtraData())+ " \u23F8", TextView.BufferType.SPANNABLE);
                 }else{
                     col3.setText(translateExtra(rows.get(j).getExtraData()), TextView.BufferType.SPANNABLE);
