@@ -29,6 +29,7 @@ public class ConnectionProgressFragment<T extends Address> extends DialogFragmen
 
 
     private Device<T> device;
+    private AsyncTask<Void, Void, Either<Device<T>, IOException>> task;
     /**
      * A no-op default keeps callback non-null; setCallback also rejects null.
      */
@@ -43,6 +44,16 @@ public class ConnectionProgressFragment<T extends Address> extends DialogFragmen
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // One restored by the system has lost its device and callback, so it closes at once.
+        if (device == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Clears the shared real-time frame values and phasors before a new connection starts.
         RealTimeState.setFrameValues(null);
@@ -52,7 +63,7 @@ public class ConnectionProgressFragment<T extends Address> extends DialogFragmen
                                                  .createFor(device.getAddress().getClass(), getActivity());
         // The connection starts while the dialog is being built, so every call to onCreateDialog
         // begins a new attempt.
-        final AsyncTask<Void, Void, Either<Device<T>, IOException>> task = new ConnectInBackground(communicator, device).execute();
+        task = new ConnectInBackground(communicator, device).execute();
 
         final String deviceName = device.getName();
         final AlertDialog dialog = (new AlertDialog.Builder(getActivity()))
@@ -104,6 +115,13 @@ public class ConnectionProgressFragment<T extends Address> extends DialogFragmen
                 onFailure(e);
             }
         }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // Back closes the dialog as Cancel does, so the connection stops with it.
+        task.cancel(true);
     }
 
     @Override

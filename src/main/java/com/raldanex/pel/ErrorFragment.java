@@ -14,9 +14,13 @@ public class ErrorFragment extends DialogFragment {
      * onCreateDialog reads this value once.
      */
     private String mErrorMessage = "";
+    private static final String KEY_MESSAGE = "message";
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mErrorMessage = savedInstanceState.getString(KEY_MESSAGE, mErrorMessage);
+        }
 
         AlertDialog dialog = (new AlertDialog.Builder(getActivity()))
                 .setTitle( getString(R.string.error))
@@ -27,6 +31,12 @@ public class ErrorFragment extends DialogFragment {
         // Touching outside does not close the dialog; the OK button dismisses it.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_MESSAGE, mErrorMessage);
     }
 
     public void setMessage( String message )

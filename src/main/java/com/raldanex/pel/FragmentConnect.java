@@ -195,9 +195,9 @@ public class FragmentConnect extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1 opens Wi-Fi if it is on, otherwise mobile data, and code 2 opens
-		// Bluetooth. Each screen opens only if the user actually enabled the radio; other codes
-		// and refusals are ignored.
+		// Request code 1 opens Wi-Fi if it is on, otherwise mobile data, code 2 opens Bluetooth,
+		// and code 4 retries the automatic connection. Each step runs only if the user actually
+		// enabled the radio; other codes and refusals are ignored.
 		if (requestCode == 1
 			&& ConnectivityHelper.isWirelessEnabled(getActivity())
 			) {
@@ -208,6 +208,9 @@ public class FragmentConnect extends Fragment {
 		} else if (requestCode == 2
 			&& ConnectivityHelper.isBluetoothEnabled(getActivity())) {
 			showBt();
+		} else if (requestCode == 4
+			&& ConnectivityHelper.isBluetoothEnabled(getActivity())) {
+			autoConnectLastDevice();
 		}
 	}
 

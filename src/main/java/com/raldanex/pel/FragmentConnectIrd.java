@@ -357,24 +357,31 @@ public class FragmentConnectIrd extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(InetAddress result) {
-            if (result != null) {
-                // Connect
-                connectDevice(new Device<IrdAddress>(serial, new IrdAddress(result, serial, password)));
-            }
-            else {
-                new AlertDialog.Builder(getActivity())
-                        .setTitle(getString(R.string.validation_error_title))
-                        .setMessage(getString(R.string.validation_error_message_url))
-                        .setPositiveButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                // Do nothing
-                            }
-                        })
-                        .show();
-            }
+        protected void onPostExecute(final InetAddress result) {
+            // Goes through workQueue, so a lookup that ends while the screen is away is handled
+            // when it returns.
+            workQueue.submit(new Runnable() {
+                @Override
+                public void run() {
+                    if (result != null) {
+                        // Connect
+                        connectDevice(new Device<IrdAddress>(serial, new IrdAddress(result, serial, password)));
+                    }
+                    else {
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle(getString(R.string.validation_error_title))
+                                .setMessage(getString(R.string.validation_error_message_url))
+                                .setPositiveButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        // Do nothing
+                                    }
+                                })
+                                .show();
+                    }
 
-            mDialog.dismiss();
+                    mDialog.dismiss();
+                }
+            });
         }
     }
 }

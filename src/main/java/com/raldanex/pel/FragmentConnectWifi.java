@@ -409,8 +409,19 @@ public class FragmentConnectWifi extends Fragment
         }
 
         @Override
-        public void onScanFailed(IOException exception)
+        public void onScanFailed(final IOException exception)
         {
+            workQueue.submit(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    dialog.dismiss();
+                    ErrorFragment scanError = new ErrorFragment();
+                    scanError.setMessage(exception.getMessage());
+                    scanError.show(getFragmentManager(), null);
+                }
+            });
         }
     }
 

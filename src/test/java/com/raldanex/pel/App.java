@@ -59,6 +59,10 @@ public final class App {
         }
     }
 
+    public static ActivityController<ActivityMain> controller() {
+        return controller;
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }

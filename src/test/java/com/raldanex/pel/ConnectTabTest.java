@@ -34,8 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.InetAddress;
 
@@ -180,6 +182,74 @@ public class ConnectTabTest {
     }
 
     @Test
+    public void backStopsTheConnectionAndTheBluetoothSearch() {
+        App.network(true, false);
+        ActivityMain activity = App.start();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        App.tap(activity, activity.getString(R.string.list_item_connect_wifi));
+        App.tap(activity, activity.getString(R.string.list_item_connect_add_instrument));
+        App.fill("127.0.0.20", "3041");
+        App.showing().onBackPressed();
+        tasks.runAll();
+        App.idle();
+        assertNull(App.connected());
+
+        ShadowPausedAsyncTask.overrideExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onBackPressed();
+        App.idle();
+        App.tap(activity, activity.getString(R.string.list_item_connect_bluetooth));
+        int receivers = shadowOf(activity.getApplication()).getRegisteredReceivers().size();
+        App.tap(activity, activity.getString(R.string.list_item_connect_search_instruments));
+        App.await("the scan", () -> shadowOf(activity.getApplication()).getRegisteredReceivers().size() > receivers);
+        App.showing().onBackPressed();
+        App.await("the stopped scan", () -> shadowOf(activity.getApplication()).getRegisteredReceivers().size() == receivers);
+    }
+
+    @Test
+    public void dialogsRestoredByTheSystemCloseWithoutConnectingOrScanning() {
+        App.network(true, false);
+        phoneAt127005();
+        ActivityMain activity = App.start();
+        ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+        App.tap(activity, activity.getString(R.string.list_item_connect_wifi));
+        App.tap(activity, activity.getString(R.string.list_item_connect_add_instrument));
+        App.fill("127.0.0.20", "3041");
+        App.controller().recreate();
+        App.idle();
+        assertNull(App.showing());
+
+        activity = App.controller().get();
+        App.tap(activity, activity.getString(R.string.list_item_connect_wifi));
+        App.tap(activity, activity.getString(R.string.list_item_connect_search_instruments));
+        App.fill("127.0.0.0", "3041");
+        App.controller().recreate();
+        App.idle();
+        assertNull(App.showing());
+    }
+
+    @Test
+    public void anIrdLookupThatEndsWhileTheAppIsAwayConnectsOnReturn() {
+        App.network(true, false);
+        ActivityMain activity = App.start();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        App.tap(activity, activity.getString(R.string.list_item_connect_ird));
+        App.tap(activity, activity.getString(R.string.list_item_connect_add_instrument));
+        ((Spinner) App.dialog().findViewById(R.id.ird_server_url_type)).setSelection(0);
+        ((EditText) App.dialog().findViewById(R.id.pel_serial)).setText("SIM0001");
+        ((EditText) App.dialog().findViewById(R.id.pel_password)).setText("secret");
+        App.press(DialogInterface.BUTTON_POSITIVE);
+        App.controller().pause().stop();
+        tasks.runAll();
+        App.idle();
+        App.controller().start().resume();
+        App.await("the connection", () -> tasks.runAll() >= 0 && App.connected() != null);
+    }
+
+    @Test
     public void wifiSearchRefusesABadAddressWithoutScanning() {
         App.network(true, false);
         phoneAt127005();
@@ -268,6 +338,20 @@ public class ConnectTabTest {
         ActivityMain activity = App.start();
         App.await("the auto-connection", () -> App.connected() != null);
         App.await("the Real Time tab", () -> activity.getSupportActionBar().getSelectedNavigationIndex() == 1);
+    }
+
+    @Test
+    public void firstLaunchWithBluetoothOffConnectsOnceItIsTurnedOn() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBondedDevices(java.util.Collections.singleton(App.pairedDevice("00:11:22:33:44:55", "PEL105 SIM")));
+        new DataAccessObject(RuntimeEnvironment.getApplication()).addDevice(new Device<>("PEL105 SIM", new BluetoothAddress("00:11:22:33:44:55")));
+        ActivityMain activity = App.start();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, null);
+        App.await("the auto-connection", () -> App.connected() != null);
     }
 
     @Test

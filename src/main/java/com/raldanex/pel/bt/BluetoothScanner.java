@@ -95,11 +95,10 @@ public class BluetoothScanner implements Scanner<BluetoothAddress>
         // Registered before discovery starts so that no early broadcast is missed.
         context.registerReceiver(receiver, filter);
         
-        adapter.startDiscovery();
-        
         Set<Device<BluetoothAddress>> result;
         try {
-            result = deviceQueue.take();
+            // A discovery that does not start sends no finished broadcast, so none is awaited.
+            result = adapter.startDiscovery() ? deviceQueue.take() : Collections.<Device<BluetoothAddress>>emptySet();
         } catch(InterruptedException e) {
             Log.d(LOG_TAG, "Cancelled scan; returning no results", e);
             result = Collections.emptySet();

@@ -44,6 +44,8 @@ public class ScanProgressFragment extends DialogFragment
     public void setCallback(ScanCallback callback) {
         this.callback = callback;
     }
+
+    private AsyncTask<?, ?, ?> task;
     
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -52,7 +54,7 @@ public class ScanProgressFragment extends DialogFragment
                 BluetoothAddress.class, null, getActivity());
         
         // A new scan starts each time the dialog is created.
-        final AsyncTask<?, ?, ?> task = new ScanInBackground(scanner).execute();
+        task = new ScanInBackground(scanner).execute();
         AlertDialog dialog = new AlertDialog.Builder(getActivity())
             .setTitle(getString(R.string.scanning_title))
             .setMessage(getString(R.string.scanning_message))
@@ -74,6 +76,14 @@ public class ScanProgressFragment extends DialogFragment
         return dialog;
     }
     
+    @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        super.onCancel(dialog);
+        // Back closes the dialog as Cancel does, so the scan stops with it.
+        task.cancel(true);
+    }
+
     /**
      * Assumes the host activity is ActivityMain, and any other host fails the cast.
      */

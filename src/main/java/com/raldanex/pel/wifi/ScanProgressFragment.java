@@ -27,9 +27,20 @@ public class ScanProgressFragment extends DialogFragment {
     private WifiAddress address;
 
     private ScanCallback mCallback;
+    private AsyncTask<Void, Void, Either<Set<Device<WifiAddress>>, IOException>> task;
 
     public void setCallback(ScanCallback callback) {
         mCallback = callback;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // One restored by the system has lost its address and callback, so it closes at once.
+        if (address == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
@@ -37,7 +48,7 @@ public class ScanProgressFragment extends DialogFragment {
         // setAddress must be called before the dialog is created, because building the dialog
         // starts the scan.
         final Scanner<WifiAddress> scanner = Factory.getFactory(ScannerFactory.class).createFor(WifiAddress.class, address, getActivity());
-        final AsyncTask<Void, Void, Either<Set<Device<WifiAddress>>, IOException>> task = new ScanInBackground(scanner).execute();
+        task = new ScanInBackground(scanner).execute();
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.scanning_title))
                 .setMessage(getString(R.string.scanning_message))
@@ -51,6 +62,13 @@ public class ScanProgressFragment extends DialogFragment {
                     }
                 })
                 .create();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        // Back or a tap outside closes the dialog as Cancel does, so the scan stops with it.
+        task.cancel(true);
     }
 
     public void setAddress(WifiAddress address) {
