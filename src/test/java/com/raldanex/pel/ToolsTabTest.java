@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -228,6 +229,15 @@ public class ToolsTabTest {
         App.press(DialogInterface.BUTTON_POSITIVE);
         App.await("the formatted card", () -> "7.4 GB".equals(String.valueOf(
                 screen.findPreference(key(R.string.config_instrument_sd_card_free_space_key)).getSummary())));
+
+        Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().setConnectedDevice(null);
+        for (int key : new int[] {R.string.config_instrument_date_time_define_date_key, R.string.config_instrument_date_time_define_time_key}) {
+            click(screen, key);
+            App.press(DialogInterface.BUTTON_POSITIVE);
+            App.await("the error", () -> activity.getString(R.string.communications_error_message).equals(App.dialogMessage()));
+            assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
+            App.press(DialogInterface.BUTTON_POSITIVE);
+        }
     }
 
     @Test
@@ -249,6 +259,10 @@ public class ToolsTabTest {
         assertNotNull(App.showing().findViewById(R.id.edit_text_primary_voltage));
         App.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("230", preferences().getString(key(R.string.config_measurements_nominal_voltages_and_ratio_primary_voltage_key), ""));
+
+        preferences().edit().putString(key(R.string.config_measurements_nominal_voltages_and_ratio_primary_voltage_key), "").commit();
+        choose(screen, R.string.config_measurements_ampflex_miniflex_range_key, "3");
+        assertEquals(activity.getString(R.string.validation_error_message), App.dialogMessage());
     }
 
     @Test
@@ -326,6 +340,11 @@ public class ToolsTabTest {
         App.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(prefix + "Sub B", name.getSummary().toString());
         assertEquals(prefix + "Sub B", preferences().getString(name.getKey(), ""));
+
+        preferences().edit().putString(name.getKey(), "")
+                .putString(key(R.string.config_instrument_about_instrument_model_key), "PEL 105 AEMC").commit();
+        name.performClick(screen.getPreferenceScreen());
+        assertEquals("", ((EditText) name.getDialog().findViewById(R.id.edit_text_bluetooth_pel_name)).getText().toString());
     }
 
     /** Types a suffix into the Bluetooth name's editor, presses OK and gives the fixed prefix. */

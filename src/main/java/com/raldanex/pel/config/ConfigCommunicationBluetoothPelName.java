@@ -57,8 +57,9 @@ public class ConfigCommunicationBluetoothPelName extends DialogPreference {
         String deviceName = getModelName();
         textViewPrefix.setText(deviceName);
         // Only the part after the model prefix is shown. For example, with prefix "PEL113", a
-        // stored "PEL113Lab" shows "Lab".
-        mBluetoothPelName.setText(getCurrentBluetoothPelName().substring(deviceName.length()));
+        // stored "PEL113Lab" shows "Lab". A name without the prefix is shown whole.
+        String currentName = getCurrentBluetoothPelName();
+        mBluetoothPelName.setText(currentName.startsWith(deviceName) ? currentName.substring(deviceName.length()) : currentName);
     }
 
     @Override

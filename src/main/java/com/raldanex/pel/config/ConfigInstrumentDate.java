@@ -129,12 +129,12 @@ public class ConfigInstrumentDate extends DialogPreference {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            // hideProgress is called only on this branch. The failure branch shows an alert
-            // instead.
+            // The failure branch shows an alert in place of the progress.
             if (success) {
                 mCallback.updateTime(mCalendar.getTimeInMillis());
                 mCallback.hideProgress();
             } else {
+                mCallback.hideProgress();
                 new AlertDialog.Builder(mContext)
                         .setTitle(mContext.getString(R.string.saving_configuration_error_title))
                         .setMessage(mContext.getString(R.string.communications_error_message))

@@ -128,11 +128,12 @@ public class ConfigInstrumentTime extends DialogPreference {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            // hideProgress is called only on success. The failure branch shows an alert instead.
+            // The failure branch shows an alert in place of the progress.
             if (success) {
                 mCallback.updateTime(mCalendar.getTimeInMillis());
                 mCallback.hideProgress();
             } else {
+                mCallback.hideProgress();
                 new AlertDialog.Builder(getContext())
                         .setTitle(getContext().getString(R.string.saving_configuration_error_title))
                         .setMessage(getContext().getString(R.string.communications_error_message))

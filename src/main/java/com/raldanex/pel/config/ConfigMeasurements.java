@@ -181,11 +181,10 @@ public class ConfigMeasurements extends ConfigActivity {
 													dialog,
 												int which) {
 												// Reopens the rejected preference by finding its
-												// position in the measurements screen's root adapter
-												// and simulating a click on it. If the preference is
-												// not a direct item of that adapter, nothing opens.
+												// position in the current sensors screen's root
+												// adapter and simulating a click on it.
 												ListAdapter adapter =
-													screenMeasurements.
+													screenCurrentSensors.
 														getRootAdapter();
 												int count =
 													adapter.getCount();
@@ -193,7 +192,7 @@ public class ConfigMeasurements extends ConfigActivity {
 													i < count; i++) {
 													if (adapter.getItem(i).
 														equals(preference)) {
-														screenMeasurements.
+														screenCurrentSensors.
 															onItemClick(
 																null,
 																null, i,
@@ -509,7 +508,7 @@ public class ConfigMeasurements extends ConfigActivity {
 											dialog,
 										int which) {
 										ListAdapter adapter =
-											screenMeasurements.
+											screenNeutralAmpflexMiniflex.
 												getRootAdapter();
 										int count =
 											adapter.getCount();
@@ -517,7 +516,7 @@ public class ConfigMeasurements extends ConfigActivity {
 											i < count; i++) {
 											if (adapter.getItem(i).
 												equals(preference)) {
-												screenMeasurements.
+												screenNeutralAmpflexMiniflex.
 													onItemClick(
 														null,
 														null, i,
@@ -809,14 +808,12 @@ public class ConfigMeasurements extends ConfigActivity {
 
 	private boolean isValidCurrent(boolean secondCurrent, String newCurrStr) {
 		
-		// This is parsed outside the try. An empty or non-numeric stored primary voltage throws
-		// NumberFormatException to the caller instead of yielding false.
-		long PV = (long)(Integer.parseInt(mSharedPreferences.
-				getString(getApplicationContext().getString(R.string.config_measurements_nominal_voltages_and_ratio_primary_voltage_key),"")));
-		
 		boolean valid = false;
 		
 		try{
+			// An empty or non-numeric stored primary voltage makes the current invalid.
+			long PV = (long)(Integer.parseInt(mSharedPreferences.
+					getString(getApplicationContext().getString(R.string.config_measurements_nominal_voltages_and_ratio_primary_voltage_key),"")));
 			int newCurr = Integer.parseInt(newCurrStr);
 			
 			// PV is long, so newCurr * PV is computed in long. Its largest value, 25000 × 650000,
@@ -835,12 +832,10 @@ public class ConfigMeasurements extends ConfigActivity {
 	
 	private boolean isValidCurrentWithBncAdapter(String newCurrStr) {
 		
-		// As in isValidCurrent, a non-numeric stored primary voltage throws here rather than
-		// returning false.
-		long PV = (long)(Integer.parseInt(mSharedPreferences.
-				getString(getApplicationContext().getString(R.string.config_measurements_nominal_voltages_and_ratio_primary_voltage_key),"")));
-
 		try{
+			// As in isValidCurrent, a non-numeric stored primary voltage returns false.
+			long PV = (long)(Integer.parseInt(mSharedPreferences.
+					getString(getApplicationContext().getString(R.string.config_measurements_nominal_voltages_and_ratio_primary_voltage_key),"")));
 			int newCurr = Integer.parseInt(newCurrStr);
 			
 			if(newCurr >= 5 && newCurr <= 25000 && newCurr * PV <= 650000000){
@@ -857,10 +852,14 @@ public class ConfigMeasurements extends ConfigActivity {
 
 	private boolean isValidAmpFlexGain(String newAmpFlexGainValue) {
 		
-		// The stored primary voltage is parsed outside any try. An empty or non-numeric value
-		// therefore throws NumberFormatException out of this method instead of returning false.
-		long PV = (long)(Integer.parseInt(mSharedPreferences.
-				getString(getApplicationContext().getString(R.string.config_measurements_nominal_voltages_and_ratio_primary_voltage_key),"")));
+		// An empty or non-numeric stored primary voltage makes the range invalid.
+		long PV;
+		try {
+			PV = (long)(Integer.parseInt(mSharedPreferences.
+					getString(getApplicationContext().getString(R.string.config_measurements_nominal_voltages_and_ratio_primary_voltage_key),"")));
+		} catch (NumberFormatException nfe) {
+			return false;
+		}
 		
 		// Index "0" to "3" maps to 100, 400, 2000 and 10000 A. Any other value leaves the gain at
 		// 0, so the check below passes.
