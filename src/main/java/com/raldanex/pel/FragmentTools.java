@@ -739,8 +739,8 @@ public class FragmentTools extends Fragment {
 
     private void holdLock() {
         // Renews the configuration lock from a scheduler thread, starting at once and then 1
-        // second after each run ends. Each run only starts an AsyncTaskAcquireLock, so renewals
-        // come about once a second until lockFuture is cancelled in onDestroy.
+        // second after each run ends. Each run waits for its AsyncTaskAcquireLock, so renewals
+        // come one second after the last one's I/O until lockFuture is cancelled in onDestroy.
         lockFuture = Schedulers.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -748,7 +748,7 @@ public class FragmentTools extends Fragment {
                     // The catch is needed because an exception escaping run() would make
                     // scheduleWithFixedDelay drop every later run, and the lock would stop being
                     // renewed.
-                    new AsyncTaskAcquireLock().execute();
+                    new AsyncTaskAcquireLock().execute().get();
                 } catch (Exception e) {
                     Log.e(getClass().getName(), "Could not acquire lock", e);
                 }

@@ -107,6 +107,10 @@ public class PELConfigInstrument
         GPRSProtocol = clone.GPRSProtocol;
         GPRSPort = clone.GPRSPort;
         GPRSAuthentication = clone.GPRSAuthentication;
+        IRDSerialNumber = clone.IRDSerialNumber;
+        RecordingStartSeconds = clone.RecordingStartSeconds;
+        RecordingEndSeconds = clone.RecordingEndSeconds;
+        RecordingDuration = clone.RecordingDuration;
     }
 
     // Section group 1: These fields are the main form that is visible after connect.
@@ -212,7 +216,7 @@ public class PELConfigInstrument
     public int RecordingStatus;
     public int RecordingDemandPeriod;
     /**
-     * Not assigned by the copy constructor and not compared by equals.
+     * Not compared by equals.
      */
     public int RecordingDuration;
     public String RecordingSessionName;
@@ -266,7 +270,7 @@ public class PELConfigInstrument
      */
     public String  IRDClientPassword;
     /**
-     * Not assigned by the copy constructor and not compared by equals or hashCode.
+     * Not compared by equals or hashCode.
      */
     public String  IRDSerialNumber;
 

@@ -188,10 +188,12 @@ public class PELWrapper implements PELInterface{
 		if(isConnected && ! isScanning){
 			if(ipProtocol==PELIPSender.PELIPProtocol.UDP){
 				connectedDatagram.close();
+				isConnected = false;
 				return connectedDatagram.isClosed();
 			} else {//TCP
 				try{
 					connectedSocket.close();
+					isConnected = false;
 					return connectedSocket.isClosed();
 				} catch(IOException e){
 					Log.d("PELJNI_Java",e.getMessage());

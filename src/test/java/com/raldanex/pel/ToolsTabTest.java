@@ -156,6 +156,7 @@ public class ToolsTabTest {
         ListView list = activity.findViewById(R.id.listview_config);
         assertEquals(4, list.getCount());
         assertNotNull(App.findText(list, activity.getString(R.string.config_menu_instrument)));
+        assertEquals(instrument().IRDSerialNumber, ActivityMain.getLocalPelConfiguration(activity).IRDSerialNumber);
     }
 
     @Test
@@ -259,6 +260,12 @@ public class ToolsTabTest {
         assertNotNull(App.showing().findViewById(R.id.edit_text_primary_voltage));
         App.press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("230", preferences().getString(key(R.string.config_measurements_nominal_voltages_and_ratio_primary_voltage_key), ""));
+
+        choose(screen, R.string.config_measurements_distribution_system_key, "2");
+        preferences().edit().putInt(key(R.string.config_measurements_nominal_voltages_and_ratio_secondary_phase_key), 1).commit();
+        click(screen, R.string.config_measurements_nominal_voltages_and_ratio_key);
+        App.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, preferences().getInt(key(R.string.config_measurements_nominal_voltages_and_ratio_secondary_phase_key), -1));
 
         preferences().edit().putString(key(R.string.config_measurements_nominal_voltages_and_ratio_primary_voltage_key), "").commit();
         choose(screen, R.string.config_measurements_ampflex_miniflex_range_key, "3");

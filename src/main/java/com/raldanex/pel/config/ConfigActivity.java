@@ -84,12 +84,12 @@ public class ConfigActivity extends PreferenceActivity {
     private void holdLock()
     {
         // The first run is immediate, then each run starts one second after the previous one ends.
-        // A run only starts a task, so the device I/O happens in that task's background work.
+        // A run waits for its task, so the delay counts from the end of the device I/O.
         lockFuture = Schedulers.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 try {
-                    new AsyncTaskAcquireLock().execute();
+                    new AsyncTaskAcquireLock().execute().get();
                 } catch (Exception e) {
                     Log.e(getClass().getName(), "Could not acquire lock", e);
                 }

@@ -288,7 +288,7 @@ public class ConfigInstrument extends ConfigActivity {
 
             @Override
             public void hideProgress() {
-                mDialog.hide();
+                mDialog.dismiss();
             }
         });
 
@@ -319,7 +319,7 @@ public class ConfigInstrument extends ConfigActivity {
 
             @Override
             public void hideProgress() {
-                mDialog.hide();
+                mDialog.dismiss();
             }
         });
 
@@ -635,6 +635,7 @@ public class ConfigInstrument extends ConfigActivity {
                                     configurator.formatStorage());
                         } catch (FormatStorageException e) {
                             e.printStackTrace();
+                            return false;
                         }
                         return true;
                     }

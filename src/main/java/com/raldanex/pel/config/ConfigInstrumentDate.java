@@ -76,7 +76,7 @@ public class ConfigInstrumentDate extends DialogPreference {
         super.onClick(dialog, which);
         // Only OK starts a write. Any other button leaves both the stored value and the device
         // unchanged.
-        if (which == DialogInterface.BUTTON_POSITIVE) {new AsyncTaskWrite().execute();}
+        if (which == DialogInterface.BUTTON_POSITIVE) {mPicker.clearFocus(); new AsyncTaskWrite().execute();}
     }
 
     /**

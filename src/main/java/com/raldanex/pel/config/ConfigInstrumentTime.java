@@ -75,7 +75,7 @@ public class ConfigInstrumentTime extends DialogPreference {
     public void onClick(DialogInterface dialog, int which) {
         super.onClick(dialog, which);
         // Only OK starts a write. Cancel leaves the stored value and the device unchanged.
-        if (which == DialogInterface.BUTTON_POSITIVE) {new AsyncTaskWrite().execute();}
+        if (which == DialogInterface.BUTTON_POSITIVE) {mPicker.clearFocus(); new AsyncTaskWrite().execute();}
     }
 
     /**

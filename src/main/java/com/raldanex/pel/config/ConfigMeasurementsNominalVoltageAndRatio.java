@@ -141,9 +141,9 @@ public class ConfigMeasurementsNominalVoltageAndRatio extends DialogPreference
                 || mDistributionSystem.equals("4") || mDistributionSystem.equals("5")
                 || mDistributionSystem.equals("8"))
         {
-            // Only the button is disabled here; the selection made above from the stored value is
-            // left as it is.
+            // The button is disabled, so a stored phase-to-neutral gives way to phase-to-phase.
             secondaryPhaseToNeutral.setEnabled(false);
+            mSecondaryPhase.check(R.id.radio_button_secondary_phase_to_phase);
         }
         // No phase type can be changed
         else if (mDistributionSystem.equals("14") || mDistributionSystem.equals("15")

@@ -114,7 +114,8 @@ public class ConfigRecordTimePicker extends DialogPreference
         // uncalled.
         if (which == DialogInterface.BUTTON_POSITIVE)
         {
-            // Read the time off the picker
+            // Commits a value still being typed, then reads the time off the picker
+            mPicker.clearFocus();
             new AsyncTaskWrite().execute();
         }
     }

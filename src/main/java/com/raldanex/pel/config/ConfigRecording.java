@@ -318,7 +318,8 @@ public class ConfigRecording extends ConfigActivity
                     int mDemandPeriod = Integer.parseInt(Objects.requireNonNull(mSharedPreferences.getString(getString(R.string.config_recording_demand_period_key), "")));
                     boolean mRecordOneSecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_one_second_trends_key), false);
                     boolean mIncludeOneSecondAsHarmonic = (boolean)newValue;
-                    boolean mIncludeMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
+                    // Checking one-second harmonics clears the 200 ms trends below.
+                    boolean mIncludeMillisecondTrends = !mIncludeOneSecondAsHarmonic && mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
                     boolean mRecordAggregatedHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_aggregated_harmonics_key), false);
                     updateRecordingDuration(
                             mDemandPeriod,
@@ -576,6 +577,7 @@ public class ConfigRecording extends ConfigActivity
         // 60 = 31,536,000. The 1000L then makes the product long, since 365 days is 31,536,000,000
         // ms, which is past the int range.
         long endTime = 1000 * mSharedPreferences.getLong(getString(R.string.config_recording_start_time_key), 0) + (duration * 60 * 1000L);
+        mRecordingEndTime = endTime;
 
         mSharedPreferences.edit().putLong(getString(R.string.config_recording_end_date_key),
                 Math.round(endTime/1000.0)).commit();

@@ -65,15 +65,15 @@ public class NativeConfigurator implements Configurator {
 
     @Override
     public StorageStatus getStorageStatus() throws IOException {
-        // An IOException from the native call is rethrown as a RuntimeException. Callers therefore
-        // see an unchecked exception on communication failure, despite the declared IOException.
+        // An IOException from the native call is rethrown with the same message as the other
+        // communication failures.
         try {
             synchronized (PELFunctions.class) {
                 int sdcardStatus = this.nativeHelper.getPELSDCardStatus();
                 return StorageStatus.fromCode(sdcardStatus);
             }
         } catch (IOException e) {
-            throw new RuntimeException("Error communicating with device", e);
+            throw new IOException("Error communicating with device", e);
         }
     }
 

@@ -196,6 +196,7 @@ public class PELConfigInstrument
 			IRDServerProtocol= InstrumentConfg.IRDServerProtocol;
 			IRDServerUrl = InstrumentConfg.IRDServerUrl;
 			IRDClientPassword= InstrumentConfg.IRDClientPassword;
+			IRDSerialNumber = InstrumentConfg.IRDSerialNumber;
 			EnableGPRS = InstrumentConfg.EnableGPRS;	
 			GPRSAPN = InstrumentConfg.GPRSAPN;
 			GPRSPIN = InstrumentConfg.GPRSPIN;
@@ -204,6 +205,9 @@ public class PELConfigInstrument
 			GPRSProtocol = InstrumentConfg.GPRSProtocol;
 			GPRSPort = InstrumentConfg.GPRSPort;
 			GPRSAuthentication= InstrumentConfg.GPRSAuthentication;
+			RecordingStartSeconds = InstrumentConfg.RecordingStartSeconds;
+			RecordingEndSeconds = InstrumentConfg.RecordingEndSeconds;
+			RecordingDuration = InstrumentConfg.RecordingDuration;
 	}
 	
 	public String getPELName() {

@@ -387,10 +387,12 @@ public class PELWrapper implements PELInterface {
       if (ipProtocol == PELIPSender.PELIPProtocol.UDP) {
         // After a UDP connectSocket, this is the same object as the connecting thread's ds socket.
         connectedDatagram.close();
+        isConnected = false;
         return connectedDatagram.isClosed();
       } else {
         try {
           connectedSocket.close();
+          isConnected = false;
           return connectedSocket.isClosed();
         } catch (IOException e) {
           Log.d(LOGTAG_JNI, e.getMessage());

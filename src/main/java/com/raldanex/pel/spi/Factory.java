@@ -44,9 +44,9 @@ public abstract class Factory {
     public static synchronized <T extends Factory> T getFactory(Class<T> factoryType) {
         try {
             // Loads and initializes the factory type before its implementations are looked up
-            Class.forName(factoryType.getCanonicalName());
+            Class.forName(factoryType.getName());
         } catch (ClassNotFoundException e) {
-            Log.wtf("SPI", "A class literal produced a nonexistent canonical name", e);
+            Log.wtf("SPI", "A class literal produced a nonexistent class name", e);
         }
 
         Set<Class<? extends Factory>> implementations = factories.get(factoryType);
