@@ -24,6 +24,7 @@ import com.raldanex.pel.ird.IrdAddress;
 import com.raldanex.pel.spi.Factory;
 import com.raldanex.pel.util.ConnectivityHelper;
 import com.raldanex.pel.util.Optional;
+import com.raldanex.pel.util.Schedulers;
 import com.raldanex.pel.util.WorkQueue;
 import com.raldanex.pel.wifi.WifiAddress;
 
@@ -31,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -46,7 +46,7 @@ public class FragmentConnect extends Fragment {
 	 * Single-threaded scheduler used only by autoDismissDialog to delay closing the failure
 	 * dialog.
 	 */
-	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+	private final ScheduledExecutorService timer = Schedulers.newTimer();
 
 	private OnRecentDevicesLoaded mOnRecentDevicesLoaded;
 	private OnPELDisconnected mOnPELDisconnected;

@@ -27,12 +27,12 @@ import com.raldanex.pel.devices.ConnectedDeviceRepositoryFactory;
 import com.raldanex.pel.devices.Device;
 import com.raldanex.pel.spi.Factory;
 import com.raldanex.pel.util.Optional;
+import com.raldanex.pel.util.Schedulers;
 import com.raldanex.pel.util.WorkQueue;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -56,7 +56,7 @@ public class FragmentConnectBluetooth extends Fragment {
      * Single-thread scheduler used only to delay dialog dismissal. Its tasks never touch views
      * directly; they post into workQueue.
      */
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService timer = Schedulers.newTimer();
     private final WorkQueue workQueue = new WorkQueue();
     
 	@Override

@@ -20,6 +20,7 @@ import com.raldanex.pel.devices.Device;
 import com.raldanex.pel.spi.Factory;
 import com.raldanex.pel.util.ConnectivityHelper;
 import android.util.Patterns;
+import com.raldanex.pel.util.Schedulers;
 import com.raldanex.pel.util.WorkQueue;
 import com.raldanex.pel.wifi.ConnectionAddFragment;
 import com.raldanex.pel.wifi.WifiAddress;
@@ -31,7 +32,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -57,7 +57,7 @@ public class FragmentConnectData extends Fragment {
 	 * Rebuilt from the database by updateRecentDevices on each resume.
 	 */
 	private List<Device<WifiAddress>> recentDevices;
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService timer = Schedulers.newTimer();
     private final WorkQueue workQueue = new WorkQueue();
 
     private static final String TAG_ADD = "add";

@@ -25,6 +25,7 @@ import com.raldanex.pel.ird.ConnectionAddFragment;
 import com.raldanex.pel.ird.IrdAddress;
 import com.raldanex.pel.spi.Factory;
 import com.raldanex.pel.util.ConnectivityHelper;
+import com.raldanex.pel.util.Schedulers;
 import com.raldanex.pel.util.WorkQueue;
 
 import java.net.InetAddress;
@@ -35,7 +36,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -52,7 +52,7 @@ public class FragmentConnectIrd extends Fragment {
      * Fires the 15-second auto-dismiss of connection error dialogs. Its task only hands the
      * dismissal to workQueue and never touches the dialog itself.
      */
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService timer = Schedulers.newTimer();
     private final WorkQueue workQueue = new WorkQueue();
 
     private DataAccessObject mDao;

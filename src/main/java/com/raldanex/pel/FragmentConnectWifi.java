@@ -22,6 +22,7 @@ import com.raldanex.pel.devices.Device;
 import com.raldanex.pel.spi.Factory;
 import com.raldanex.pel.util.ConnectivityHelper;
 import android.util.Patterns;
+import com.raldanex.pel.util.Schedulers;
 import com.raldanex.pel.util.WorkQueue;
 import com.raldanex.pel.wifi.ConnectionAddFragment;
 import com.raldanex.pel.wifi.ConnectionScanFragment;
@@ -36,7 +37,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -62,7 +62,7 @@ public class FragmentConnectWifi extends Fragment
     /**
      * A single thread used only by autoDismissDialog to schedule the 15 second delay.
      */
-    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService timer = Schedulers.newTimer();
 
     private View mView;
     private DataAccessObject mDao;

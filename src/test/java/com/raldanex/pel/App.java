@@ -176,6 +176,11 @@ public final class App {
         await("the connection", () -> connected() != null);
     }
 
+    /** The live threads of executors that the app made. */
+    public static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("pool-")).count();
+    }
+
     public static BluetoothDevice pairedDevice(String mac, String name) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(mac);
         shadowOf(device).setName(name);

@@ -298,15 +298,15 @@ public class RealTimeTabTest {
     }
 
     @Test
-    public void pollingKeepsNoTimeoutThreadsAlive() {
-        connected();
-        long before = poolThreads();
+    public void pollingThreadsEndWithTheirTimeoutsAndTheTab() {
+        long idle = App.poolThreads();
+        ActivityMain activity = connected();
+        long before = App.poolThreads();
         long end = System.currentTimeMillis() + 4000;
         App.await("four seconds of values", () -> System.currentTimeMillis() > end);
-        App.await("the cancelled timeouts' threads to end", () -> poolThreads() <= before + 1);
-    }
+        App.await("the cancelled timeouts' threads to end", () -> App.poolThreads() <= before + 1);
 
-    private static long poolThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("pool-")).count();
+        activity.getSupportActionBar().setSelectedNavigationItem(0);
+        App.await("the ended polling", () -> App.poolThreads() <= idle);
     }
 }

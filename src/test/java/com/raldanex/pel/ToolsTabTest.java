@@ -17,6 +17,9 @@ import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,6 +42,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTabTest {
@@ -308,6 +314,49 @@ public class ToolsTabTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void recordingScreenKeepsAChosenDurationWhenTheStartMoves() {
+        ActivityMain activity = tools();
+        PreferenceActivity screen = open(activity, R.string.config_menu_recording);
+        choose(screen, R.string.config_recording_duration_key, "8");
+        long end = preferences().getLong(key(R.string.config_recording_end_time_key), 0);
+
+        DialogPreference startDate = (DialogPreference) screen.findPreference(key(R.string.config_recording_start_date_key));
+        startDate.performClick(screen.getPreferenceScreen());
+        Calendar later = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        later.add(Calendar.DAY_OF_MONTH, 10);
+        find(startDate.getDialog().getWindow().getDecorView(), DatePicker.class)
+                .updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        App.press(DialogInterface.BUTTON_POSITIVE);
+        App.await("the later start", () -> preferences().getLong(key(R.string.config_recording_start_time_key), 0)
+                > System.currentTimeMillis() / 1000 + 9 * 86400);
+        assertEquals(end, preferences().getLong(key(R.string.config_recording_end_time_key), 0));
+    }
+
+    @Test
+    public void aClosedSettingsScreenStopsRenewingItsLock() {
+        ActivityMain activity = tools();
+        long before = App.poolThreads();
+        open(activity, R.string.config_menu_instrument);
+        App.await("the screen's lock renewal", () -> App.poolThreads() > before);
+        screen.pause().stop().destroy();
+        screen = null;
+        App.await("the ended renewal", () -> App.poolThreads() <= before);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test

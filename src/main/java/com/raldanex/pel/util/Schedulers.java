@@ -1,5 +1,6 @@
 package com.raldanex.pel.util;
 
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -21,5 +22,13 @@ public final class Schedulers {
         // The task keeps running after shutdown, and the executor ends when it does.
         executor.shutdown();
         return future;
+    }
+
+    /** A timer whose thread ends while no task waits, and starts again for the next one. */
+    public static ScheduledExecutorService newTimer() {
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
     }
 }
