@@ -78,7 +78,7 @@ public class ConnectionProgressFragment<T extends Address> extends DialogFragmen
                         ConnectionProgressFragment.this.dismiss();
                     }
                 }).create();
-        // Touching outside does not close the dialog; Cancel is the button that stops the task.
+        // Touching outside does not close the dialog; Cancel and Back stop the task.
         dialog.setCanceledOnTouchOutside(false);
 
         return dialog;

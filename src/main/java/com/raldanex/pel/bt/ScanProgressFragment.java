@@ -70,8 +70,7 @@ public class ScanProgressFragment extends DialogFragment
                 }
             })
             .create();
-        // Keeps outside touches from closing the dialog, which would leave the scan running
-        // without task.cancel().
+        // Keeps outside touches from closing the dialog; Cancel and Back stop the scan.
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
     }
