@@ -98,9 +98,6 @@ public class ActivityMain extends AppCompatActivity implements FragmentConnect.O
 
     private ActionBar mActionBar;
 
-    public ActivityMain() {
-    }
-
     @Override
     protected void onDestroy() {
         super.onDestroy();
@@ -165,10 +162,10 @@ public class ActivityMain extends AppCompatActivity implements FragmentConnect.O
                     Log.e("SnapShot first time", String.valueOf(documentSnapshot.exists()));
 
                     if (documentSnapshot.exists()) {//If Firebase exists and is the first time
-                        User newFriend = documentSnapshot.toObject(User.class);
-                        PersonalCounterFB = newFriend.getCounter();
+                        User user = documentSnapshot.toObject(User.class);
+                        PersonalCounterFB = user.getCounter();
 
-                        Log.e("aaaaaaaaaa", "setting new PersonalCounter from FireBase");
+                        Log.e(TAG, "setting new PersonalCounter from FireBase");
 
                         // Adds the remote count to the stored local count.
                         myEdit.putInt("PersonalCounter",   PersonalCounterFB + PersonalCounterSP);//Set the new value
@@ -206,11 +203,11 @@ public class ActivityMain extends AppCompatActivity implements FragmentConnect.O
                 Calendar calendar = Calendar.getInstance();
                 String time = format.format(calendar.getTime());
 
-                User newFriend;
+                User user;
 
                 if (documentSnapshot.exists()) {
-                    newFriend       = documentSnapshot.toObject(User.class);
-                    PersonalCounterFB = newFriend.getCounter();
+                    user       = documentSnapshot.toObject(User.class);
+                    PersonalCounterFB = user.getCounter();
 
                     Log.e("Shared Preference", String.valueOf(PersonalCounterSP));
                     Log.e("Firebase", String.valueOf(PersonalCounterFB));
@@ -219,8 +216,8 @@ public class ActivityMain extends AppCompatActivity implements FragmentConnect.O
 
                     // When no document exists yet, one is created from the local count and the
                     // current timestamp.
-                    newFriend = new User(PersonalCounterSP, time);
-                    FireBaseManager.getBase().collection("UserDevices").document(ApplicationPel.getUniqueID()).set(newFriend);
+                    user = new User(PersonalCounterSP, time);
+                    FireBaseManager.getBase().collection("UserDevices").document(ApplicationPel.getUniqueID()).set(user);
 
                 }
 
@@ -239,7 +236,7 @@ public class ActivityMain extends AppCompatActivity implements FragmentConnect.O
 
                     // The device document is raised to the local count so the next launch finds no
                     // difference. The original creation time is kept.
-                    FireBaseManager.getBase().collection("UserDevices").document(ApplicationPel.getUniqueID()).set(new User(PersonalCounterSP, newFriend.getTime()));//data base device
+                    FireBaseManager.getBase().collection("UserDevices").document(ApplicationPel.getUniqueID()).set(new User(PersonalCounterSP, user.getTime()));//data base device
 
                     } else if (PersonalCounterFB < 20){
 
@@ -250,7 +247,7 @@ public class ActivityMain extends AppCompatActivity implements FragmentConnect.O
                         // The full local count is stored even though the global counter only
                         // received enough to reach 20. Every later launch then sees a stored value
                         // of 20 or more and adds nothing.
-                        FireBaseManager.getBase().collection("UserDevices").document(ApplicationPel.getUniqueID()).set(new User(PersonalCounterSP, newFriend.getTime()));//data base device
+                        FireBaseManager.getBase().collection("UserDevices").document(ApplicationPel.getUniqueID()).set(new User(PersonalCounterSP, user.getTime()));//data base device
                     }
                 }
 
@@ -765,7 +762,7 @@ public class ActivityMain extends AppCompatActivity implements FragmentConnect.O
     public static PELConfigInstrument getLocalPelConfiguration(Context context) {
         // Built from the instrument's original configuration. The preference values below are then
         // set on top of it.
-        PELConfigInstrument peljni = new PELConfigInstrument(State.getInstance().getOriginalPelConfiguration());
+        PELConfigInstrument pelConfig = new PELConfigInstrument(State.getInstance().getOriginalPelConfiguration());
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -793,9 +790,9 @@ public class ActivityMain extends AppCompatActivity implements FragmentConnect.O
 
         int currSensor = Integer.parseInt(sharedPreferences.getString(context.getString(R.string.config_measurements_current_sensor_with_bnc_adapter_key), "0"));
 
-        int nutralAfmfRange = Integer.parseInt(sharedPreferences.getString(context.getString(R.string.config_measurements_neutral_current_sensors_ampflex_miniflex_range_key), "0"));
-        int nutralAfmfNumWraps = Integer.parseInt(sharedPreferences.getString(context.getString(R.string.config_measurements_neutral_current_sensors_ampflex_miniflex_wraps_key), "0"));
-        int neutralcurrSensor = Integer.parseInt(sharedPreferences.getString(context.getString(R.string.config_measurements_neutral_current_sensor_with_bnc_adapter_key), "0"));
+        int neutralAfmfRange = Integer.parseInt(sharedPreferences.getString(context.getString(R.string.config_measurements_neutral_current_sensors_ampflex_miniflex_range_key), "0"));
+        int neutralAfmfNumWraps = Integer.parseInt(sharedPreferences.getString(context.getString(R.string.config_measurements_neutral_current_sensors_ampflex_miniflex_wraps_key), "0"));
+        int neutralCurrSensor = Integer.parseInt(sharedPreferences.getString(context.getString(R.string.config_measurements_neutral_current_sensor_with_bnc_adapter_key), "0"));
 
 
         //Communication Configuration
@@ -849,47 +846,47 @@ public class ActivityMain extends AppCompatActivity implements FragmentConnect.O
         String locationName = sharedPreferences.getString(context.getString(R.string.config_instrument_about_location_key), "");
 
         // Setting into the instrument configuration
-        peljni.setPELName(pelName);
-        peljni.setPELLocation(locationName);
-        peljni.setAutoPowerOff(autoPowerOff);
-        peljni.FrontPanelLock = frontPanelLock;
+        pelConfig.setPELName(pelName);
+        pelConfig.setPELLocation(locationName);
+        pelConfig.setAutoPowerOff(autoPowerOff);
+        pelConfig.FrontPanelLock = frontPanelLock;
 
-        peljni.setBtDeviceName(btDeviceName);
-        peljni.setUdpPortNumber(udpPortNumber);
-        peljni.setEnableBluetooth(enableBluetooth);
-        peljni.setEnableDHCP(enableDHCP);
-        peljni.IpAddress = ipAddress;
-        peljni.GatewayAddress = gatewayAddress;
-        peljni.SubnetMask = subnetMask;
+        pelConfig.setBtDeviceName(btDeviceName);
+        pelConfig.setUdpPortNumber(udpPortNumber);
+        pelConfig.setEnableBluetooth(enableBluetooth);
+        pelConfig.setEnableDHCP(enableDHCP);
+        pelConfig.IpAddress = ipAddress;
+        pelConfig.GatewayAddress = gatewayAddress;
+        pelConfig.SubnetMask = subnetMask;
         // Inverted mapping: visible is sent as 0 and hidden as 1.
-        peljni.setBtVisability(bluetoothVisibility ? 0 : 1);
+        pelConfig.setBtVisability(bluetoothVisibility ? 0 : 1);
 
-        peljni.setDistSystem(distSys);
-        peljni.setFreqMode(nomFreq);
-        peljni.setVoltageRatioMode1(vrpPhase);
-        peljni.setVoltageRatioMode2(vrsPhase);
-        peljni.setNumWraps(afmfNumWraps);
-        peljni.setAmpFlexGain(afmfRange);
+        pelConfig.setDistSystem(distSys);
+        pelConfig.setFreqMode(nomFreq);
+        pelConfig.setVoltageRatioMode1(vrpPhase);
+        pelConfig.setVoltageRatioMode2(vrsPhase);
+        pelConfig.setNumWraps(afmfNumWraps);
+        pelConfig.setAmpFlexGain(afmfRange);
 
         // Voltages are kept as free-text strings and parsed only here, so an empty or non-numeric
         // entry throws at this point.
-        peljni.setPrimaryVoltage1(Integer.parseInt(vrpVoltage));
-        peljni.setSecondaryVoltage1(Integer.parseInt(vrsVoltage));
-        peljni.setPrimaryCurrent1(mn93a);
-        peljni.setPrimaryCurrent2(adapter);
-        peljni.setPrimaryCurrent3(currSensor);
+        pelConfig.setPrimaryVoltage1(Integer.parseInt(vrpVoltage));
+        pelConfig.setSecondaryVoltage1(Integer.parseInt(vrsVoltage));
+        pelConfig.setPrimaryCurrent1(mn93a);
+        pelConfig.setPrimaryCurrent2(adapter);
+        pelConfig.setPrimaryCurrent3(currSensor);
 
-        peljni.setEnableVoltageRatio(hasVratio);
-        peljni.setEnableCurrentRatio1(hasClampCr);
-        peljni.setEnableCurrentRatio2(hasAdaptorCr);
+        pelConfig.setEnableVoltageRatio(hasVratio);
+        pelConfig.setEnableCurrentRatio1(hasClampCr);
+        pelConfig.setEnableCurrentRatio2(hasAdaptorCr);
 
-        peljni.RecordingDemandPeriod = demandPeriod;
-        peljni.RecordingDuration = duration;
-        peljni.RecordingSessionName = sessionName;
-        peljni.RecordOneSecondTrends = record1SecTrends;
-        peljni.RecordOneSecondHarmonics = include1SecHarmonics;
-        peljni.RecordingStartSeconds = startTime;
-        peljni.RecordingEndSeconds = endTime;
+        pelConfig.RecordingDemandPeriod = demandPeriod;
+        pelConfig.RecordingDuration = duration;
+        pelConfig.RecordingSessionName = sessionName;
+        pelConfig.RecordOneSecondTrends = record1SecTrends;
+        pelConfig.RecordOneSecondHarmonics = include1SecHarmonics;
+        pelConfig.RecordingStartSeconds = startTime;
+        pelConfig.RecordingEndSeconds = endTime;
 
         // get() is called without an isPresent() check. Callers reach this only while a device is
         // connected.
@@ -901,35 +898,35 @@ public class ActivityMain extends AppCompatActivity implements FragmentConnect.O
         // fields are set only for model 105 or later. Older models keep whatever the original
         // configuration held.
         if (communicator.isInstrumentModel105OrLater()) {
-            peljni.setNeutralNumWraps(nutralAfmfNumWraps);
-            peljni.setNeutralAmpFlexGain(nutralAfmfRange);
-            peljni.setPrimaryNeutralCurrentBNC(neutralcurrSensor);
+            pelConfig.setNeutralNumWraps(neutralAfmfNumWraps);
+            pelConfig.setNeutralAmpFlexGain(neutralAfmfRange);
+            pelConfig.setPrimaryNeutralCurrentBNC(neutralCurrSensor);
 
-            peljni.setRecordAggregatedHarmonics(recordHarmonics);
+            pelConfig.setRecordAggregatedHarmonics(recordHarmonics);
 
-            peljni.setRecord200msTrends(include200msTrends);
+            pelConfig.setRecord200msTrends(include200msTrends);
 
-            peljni.setIPProtocol(IPProtocol);
+            pelConfig.setIPProtocol(IPProtocol);
 
-            peljni.setEnableWiFi(wiFiEnable);
-            peljni.setWiFiMode(wiFiMode);
-            peljni.setDirectSSIDName(wiFiSSID_Direct);
-            peljni.setDirectSSIDPassword(wiFiPassword_Direct);
-            peljni.setRouterSSIDName(wiFiSSID_Router);
-            peljni.setRouterSSIDPassword(wiFiPassword_Router);
-            peljni.setWiFiAuthentication(wiFiAuthentication);
-            peljni.setWiFiPort(wiFiPort);
-            peljni.setWiFiProtocol(wiFiProtocol);
+            pelConfig.setEnableWiFi(wiFiEnable);
+            pelConfig.setWiFiMode(wiFiMode);
+            pelConfig.setDirectSSIDName(wiFiSSID_Direct);
+            pelConfig.setDirectSSIDPassword(wiFiPassword_Direct);
+            pelConfig.setRouterSSIDName(wiFiSSID_Router);
+            pelConfig.setRouterSSIDPassword(wiFiPassword_Router);
+            pelConfig.setWiFiAuthentication(wiFiAuthentication);
+            pelConfig.setWiFiPort(wiFiPort);
+            pelConfig.setWiFiProtocol(wiFiProtocol);
 
-            peljni.setEnableIRDServer(enableIRDServer);
-            peljni.setIRDClientConnectionMethod(iRDClientConnectionMethod);
-            peljni.setIRDServerUrl(iRDServerURL);
-            peljni.setIRDServerProtocol(iRDServerProtocol);
-            peljni.setIRDServerPort(iRDServerPort);
-            peljni.setIRDClientPassword(iRDClientPassword);
+            pelConfig.setEnableIRDServer(enableIRDServer);
+            pelConfig.setIRDClientConnectionMethod(iRDClientConnectionMethod);
+            pelConfig.setIRDServerUrl(iRDServerURL);
+            pelConfig.setIRDServerProtocol(iRDServerProtocol);
+            pelConfig.setIRDServerPort(iRDServerPort);
+            pelConfig.setIRDClientPassword(iRDClientPassword);
         }
 
-        return peljni;
+        return pelConfig;
     }
 
     /**

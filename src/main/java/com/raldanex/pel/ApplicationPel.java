@@ -79,7 +79,7 @@ public class ApplicationPel extends Application {
             if (wvDrm != null) {
                 // close() is available from API 28; older versions free the MediaDrm with
                 // release(). This runs even after the successful return.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     wvDrm.close();
                 } else {
 

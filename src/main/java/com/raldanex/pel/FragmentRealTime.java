@@ -1,7 +1,6 @@
 package com.raldanex.pel;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -93,7 +92,6 @@ public class FragmentRealTime extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        getActivity().getApplicationContext();
         mView = inflater.inflate(R.layout.fragment_tab_realtime, null);
 
         mProgressBar = mView.findViewById(R.id.progress_bar);
@@ -267,7 +265,7 @@ public class FragmentRealTime extends Fragment {
 
         if (mPagerAdapter != null) {
 
-            ActivityMain activity = ((ActivityMain) getActivity());
+            Activity activity = getActivity();
 
             if (activity != null) {
                 SharedPreferences sharedPreferences = PreferenceManager
@@ -386,10 +384,6 @@ public class FragmentRealTime extends Fragment {
 
 
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            SharedPreferences SP = getContext().getSharedPreferences
-                    ("MySharedPref", Context.MODE_PRIVATE);
-            SharedPreferences.Editor myEdit = SP.edit();
-
             public void onPageScrollStateChanged(int state) {
             }
 
@@ -399,8 +393,8 @@ public class FragmentRealTime extends Fragment {
 
             public void onPageSelected(int position) {
                 Log.e("This has MotorView", String.valueOf(mFrameValues.HasMotorView()));
-                Log.e("RealtimeFrragment", "current " + String.valueOf(mPager.getCurrentItem()));
-                Log.e("RealtimeFrragment", "Total " + mPagerAdapter.getCount());
+                Log.e("RealtimeFragment", "current " + mPager.getCurrentItem());
+                Log.e("RealtimeFragment", "Total " + mPagerAdapter.getCount());
                 if(mFrameValues.HasMotorView()&&mPager.getCurrentItem()==mPagerAdapter.getCount()-1)
                 {
                     IsMotorvaluesPageShown = true;
@@ -413,7 +407,7 @@ public class FragmentRealTime extends Fragment {
                     //Setting this to false stops a Motor Info call being placed twice in a row
                     if(PreferenceManager.getDefaultSharedPreferences(getActivity()).contains(getString(R.string.motor_freq_is_60_key))) {
                         ApplicationPel.IsMotorAlgorithmLoggable = false;
-                        Log.e("RealtimeFrragment", "this is the motor view");
+                        Log.e("RealtimeFragment", "this is the motor view");
                         FireBaseManager.IncrementMotorValues();
                     }
                 }

@@ -56,12 +56,6 @@ import java.util.concurrent.TimeoutException;
  * the configuration and recording state, then loading it into preferences.
  */
 public class FragmentTools extends Fragment {
-    /**
-     * Request code for the configuration activities. onActivityResult matches it together with
-     * result code 1.
-     */
-    private static final int ConfigFinishResult = 5;
-
     private PELConfigInstrument pelConfiguration;
     private View mView;
     /**
@@ -393,9 +387,9 @@ public class FragmentTools extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 1 from a configuration activity switches to the real-time tab and refreshes
+        // GO_TO_REALTIME from a configuration activity switches to the real-time tab and refreshes
         // it.
-        if(requestCode == ConfigFinishResult && resultCode == 1) {
+        if(requestCode == RequestCodes.CONFIGURE_INSTRUMENT && resultCode == ResultCodes.GO_TO_REALTIME) {
             ActivityMain activityMain = (ActivityMain) getActivity();
             activityMain.setToRealTimeTabAndUpdate();
         }
@@ -408,10 +402,10 @@ public class FragmentTools extends Fragment {
         //Setup onclick listeners and layout for config rows
         mView = inflater.inflate(R.layout.fragment_tab_tools, null);
 
-        final ListView configList = (ListView) mView.findViewById(R.id.listview_config);
+        final ListView configList = mView.findViewById(R.id.listview_config);
 
-        LinearLayout layoutConnectedInstrument = (LinearLayout) mView.findViewById(R.id.view_connected_instrument);
-        LinearLayout layoutNoConnectedInstrument = (LinearLayout) mView.findViewById(R.id.view_no_connected_instrument);
+        LinearLayout layoutConnectedInstrument = mView.findViewById(R.id.view_connected_instrument);
+        LinearLayout layoutNoConnectedInstrument = mView.findViewById(R.id.view_no_connected_instrument);
 
         Optional<Device<? extends Address>> maybeDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create()
                 .getConnectedDevice();
@@ -443,7 +437,7 @@ public class FragmentTools extends Fragment {
 
                     //Create an intent for the activity,
                     Intent intent = new Intent(getActivity().getApplicationContext(), targetActivity);
-                    startActivityForResult(intent, ConfigFinishResult);
+                    startActivityForResult(intent, RequestCodes.CONFIGURE_INSTRUMENT);
                 }
             });
 
@@ -500,7 +494,7 @@ public class FragmentTools extends Fragment {
         String subnet = config.getSubnetMask();
         int bvis = config.getBtVisability();
 
-        int deviceType = config.getDistSystem();
+        int distributionSystem = config.getDistSystem();
         int frequency = config.getFreqMode();
         boolean voltageRatio = config.isEnableVoltageRatio();
 
@@ -514,15 +508,15 @@ public class FragmentTools extends Fragment {
         // Voltage/current - secondary
         int secVoltage = config.getSecondaryVoltage1();
         int mn93aClamp = config.getPrimaryCurrent1();
-        int fivePointAdapterBox = config.getPrimaryCurrent2();
+        int fiveAmpAdapterBox = config.getPrimaryCurrent2();
         int currentBNC = config.getPrimaryCurrent3();
-        boolean externalCT = config.EnableCurrentRatio1;
-        boolean externalPT = config.EnableCurrentRatio2;
+        boolean clampExternalCT = config.EnableCurrentRatio1;
+        boolean adapterBoxExternalCT = config.EnableCurrentRatio2;
 
-        int numberWraps2 = config.getNeutralNumWraps();
-        int range2 = config.getNeutralAmpFlexGain();
+        int neutralNumWraps = config.getNeutralNumWraps();
+        int neutralRange = config.getNeutralAmpFlexGain();
         // Neutral current sensors - BNC adapter box
-        int currentBNC2 = config.getPrimaryNeutralCurrentBNC();
+        int neutralCurrentBNC = config.getPrimaryNeutralCurrentBNC();
 
         String DSPVersion = config.DSPFirmware;
         String loggerVersion = config.LoggerFirmware;
@@ -537,7 +531,7 @@ public class FragmentTools extends Fragment {
         int duration = config.RecordingDuration;
         String sessionName = config.RecordingSessionName;
         boolean oneSecondTrends = config.RecordOneSecondTrends;
-        boolean oneSecondTrendsAndCycles = config.RecordOneSecondHarmonics;
+        boolean oneSecondHarmonics = config.RecordOneSecondHarmonics;
         long startTime = config.RecordingStartSeconds;
         long endTime = config.RecordingEndSeconds;
 
@@ -558,7 +552,7 @@ public class FragmentTools extends Fragment {
         int connectionType = config.getIRDClientConnectionMethod();
 
         // Example: a method of 0 is stored as "1", while 2 stays "2".
-        connectionType = (connectionType != 0) ? config.getIRDClientConnectionMethod() : 1;
+        connectionType = (connectionType != 0) ? connectionType : 1;
 
         String irdUrl = config.getIRDServerUrl();
         int irdProtocol = config.getIRDServerProtocol();
@@ -574,16 +568,16 @@ public class FragmentTools extends Fragment {
         // Defaults to false for models before 105. These values are written only inside the Model
         // 105 block below.
         boolean recordAggregatedHarmonics = false;
-        boolean recordTwoHundredMillisecondTrendHarmonics = false;
+        boolean recordTwoHundredMillisecondTrends = false;
         if (communicator.isInstrumentModel105OrLater()) {
             recordAggregatedHarmonics = config.RecordAggregatedHarmonics;
-            recordTwoHundredMillisecondTrendHarmonics = config.Record200msTrends;
+            recordTwoHundredMillisecondTrends = config.Record200msTrends;
         }
 
 
         // Numeric settings are stored as strings, so readers must use getString and parse the
         // value.
-        editor.putString(context.getString(R.string.config_measurements_distribution_system_key), Integer.toString(deviceType));
+        editor.putString(context.getString(R.string.config_measurements_distribution_system_key), Integer.toString(distributionSystem));
         editor.putString(context.getString(R.string.config_measurements_nominal_frequency_key), Integer.toString(frequency));
         editor.putBoolean(context.getString(R.string.config_measurements_voltage_ratio_key), voltageRatio);
         // Voltage - primary
@@ -598,9 +592,9 @@ public class FragmentTools extends Fragment {
         editor.putString(context.getString(R.string.config_measurements_ampflex_miniflex_range_key), Integer.toString(ampFlexRange));
         editor.putString(context.getString(R.string.config_measurements_ampflex_miniflex_wraps_key), Integer.toString(ampFlexNumWraps));
         editor.putString(context.getString(R.string.config_measurements_mn93a_clamp_key), Integer.toString(mn93aClamp));
-        editor.putBoolean(context.getString(R.string.config_measurements_mn93a_clamp_external_ct_key), externalCT);
-        editor.putString(context.getString(R.string.config_measurements_5_a_adapter_box_key), Integer.toString(fivePointAdapterBox));
-        editor.putBoolean(context.getString(R.string.config_measurements_5_a_adapter_box_external_ct_key), externalPT);
+        editor.putBoolean(context.getString(R.string.config_measurements_mn93a_clamp_external_ct_key), clampExternalCT);
+        editor.putString(context.getString(R.string.config_measurements_5_a_adapter_box_key), Integer.toString(fiveAmpAdapterBox));
+        editor.putBoolean(context.getString(R.string.config_measurements_5_a_adapter_box_external_ct_key), adapterBoxExternalCT);
         editor.putString(context.getString(R.string.config_measurements_current_sensor_with_bnc_adapter_key), Integer.toString(currentBNC));
 
         editor.putBoolean(context.getString(R.string.config_communication_bluetooth_bluetooth_key), enableBt);
@@ -645,7 +639,7 @@ public class FragmentTools extends Fragment {
         editor.putString(context.getString(R.string.config_recording_duration_key), Integer.toString(duration));
         editor.putString(context.getString(R.string.config_recording_session_name_key), sessionName);
         editor.putBoolean(context.getString(R.string.config_recording_record_one_second_trends_key), oneSecondTrends);
-        editor.putBoolean(context.getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), oneSecondTrendsAndCycles);
+        editor.putBoolean(context.getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), oneSecondHarmonics);
 
         editor.putLong(context.getString(R.string.config_recording_start_time_key), startTime);
         editor.putLong(context.getString(R.string.config_recording_end_time_key), endTime);
@@ -656,13 +650,13 @@ public class FragmentTools extends Fragment {
             // Aggregated Harmonics
             editor.putBoolean(context.getString(R.string.config_recording_record_aggregated_harmonics_key), recordAggregatedHarmonics);
             // 200 millisecond trends
-            editor.putBoolean(context.getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), recordTwoHundredMillisecondTrendHarmonics);
+            editor.putBoolean(context.getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), recordTwoHundredMillisecondTrends);
 
             // Neutral current sensors
-            editor.putString(context.getString(R.string.config_measurements_neutral_current_sensors_ampflex_miniflex_range_key), Integer.toString(range2));
-            editor.putString(context.getString(R.string.config_measurements_neutral_current_sensors_ampflex_miniflex_wraps_key), Integer.toString(numberWraps2));
+            editor.putString(context.getString(R.string.config_measurements_neutral_current_sensors_ampflex_miniflex_range_key), Integer.toString(neutralRange));
+            editor.putString(context.getString(R.string.config_measurements_neutral_current_sensors_ampflex_miniflex_wraps_key), Integer.toString(neutralNumWraps));
             // Neutral current sensors - BNC adapter box
-            editor.putString(context.getString(R.string.config_measurements_neutral_current_sensor_with_bnc_adapter_key), Integer.toString(currentBNC2));
+            editor.putString(context.getString(R.string.config_measurements_neutral_current_sensor_with_bnc_adapter_key), Integer.toString(neutralCurrentBNC));
 
             editor.putBoolean(context.getString(R.string.config_communication_wifi_enable_key), enableWiFi);
             editor.putString(context.getString(R.string.config_communication_wifi_mode_key), Integer.toString(wiFiMode));

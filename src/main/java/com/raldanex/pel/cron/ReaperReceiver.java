@@ -12,9 +12,9 @@ import java.util.Calendar;
 public class ReaperReceiver extends WakefulBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent witchetIntent = new Intent(context, PruneRecordsService.class);
+        Intent pruneIntent = new Intent(context, PruneRecordsService.class);
         // Holds a wake lock until PruneRecordsService calls completeWakefulIntent.
-        startWakefulService(context, witchetIntent);
+        startWakefulService(context, pruneIntent);
     }
 
     public static void initializeReaper(Context context) {

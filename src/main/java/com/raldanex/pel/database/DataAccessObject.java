@@ -28,8 +28,7 @@ public class DataAccessObject implements DataAccessInterface {
     }
 
     private SQLiteDatabase open() throws SQLException {
-        SQLiteDatabase db = dbHelper.getWritableDatabase();
-        return db;
+        return dbHelper.getWritableDatabase();
     }
 
     @Override

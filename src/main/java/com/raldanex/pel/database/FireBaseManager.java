@@ -1,5 +1,6 @@
 package com.raldanex.pel.database;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -22,19 +23,19 @@ public class FireBaseManager
 
     public static void IncrementMotorValues(){
 
-        SharedPreferences place = ApplicationPel.getContext().getSharedPreferences("MySharedPref",0);
+        SharedPreferences place = ApplicationPel.getContext().getSharedPreferences("MySharedPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = place.edit();
 
         //Creating a private counter for the app usage
 
         if(!place.contains("PersonalCounter")){
             edit.putInt("PersonalCounter",1);
-            Log.e("aaaaaaaaaa",String.valueOf(1));
+            Log.e("new Value",String.valueOf(1));
             edit.apply();
         }else{
 
-            int getCounter= place.getInt("PersonalCounter",0);
-            int newValue = getCounter+1;
+            int counter= place.getInt("PersonalCounter",0);
+            int newValue = counter+1;
 
             edit.putInt("PersonalCounter",newValue);
             Log.e("new Value",String.valueOf(newValue));
@@ -45,17 +46,17 @@ public class FireBaseManager
 
 
 
-        DocumentReference uRef = FireBaseManager.getBase().collection("UserDevices").document(ApplicationPel.getUniqueID());
+        DocumentReference userDeviceRef = FireBaseManager.getBase().collection("UserDevices").document(ApplicationPel.getUniqueID());
 
         // update fails when this document does not exist; it does not create it.
-        uRef.update("counter", FieldValue.increment(1L));//Increase private counter
+        userDeviceRef.update("counter", FieldValue.increment(1L));//Increase private counter
         // The global counter is raised only during the first 20 uses, and only once "Synched" has
         // been stored.
         if (place.getInt("PersonalCounter",0) <= 20)
         {
             if(place.contains("Synched")) {// Increase global counter for the first 20 times on this phone
-                DocumentReference Ref = FireBaseManager.getBase().collection("GlobalCounter").document("GlobalCounter");
-                Ref.update("Counter", FieldValue.increment(1L));
+                DocumentReference globalCounterRef = FireBaseManager.getBase().collection("GlobalCounter").document("GlobalCounter");
+                globalCounterRef.update("Counter", FieldValue.increment(1L));
             }
         }
 

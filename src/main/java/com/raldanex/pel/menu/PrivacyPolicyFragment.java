@@ -40,7 +40,7 @@ public class PrivacyPolicyFragment extends DialogFragment {
         View dialogView = inflater.inflate(R.layout.dialog_help, null);
 
         // linkify web URLs in the message and enable links to be clicked on
-        TextView tv = (TextView) dialogView.findViewById(R.id.message);
+        TextView tv = dialogView.findViewById(R.id.message);
         SpannableString s = new SpannableString(getText(R.string.menu_privacy_policy_message));
         // Links are added to a SpannableString so the URLs become clickable spans.
         Linkify.addLinks(s, Linkify.WEB_URLS);

@@ -280,14 +280,14 @@ public class RealTimePage extends Fragment{
             List<TableRow> rows4Col = new ArrayList<>();
 
             // Get the table rows of the current frame
-            TableRow rowe1 = frames4Col.get(i).findViewById(R.id.row_1);
-            TableRow rowe2 = frames4Col.get(i).findViewById(R.id.row_2);
-            TableRow rowe3 = frames4Col.get(i).findViewById(R.id.row_3);
-            TableRow rowe4 = frames4Col.get(i).findViewById(R.id.row_4);
-            rows4Col.add(rowe1);
-            rows4Col.add(rowe2);
-            rows4Col.add(rowe3);
-            rows4Col.add(rowe4);
+            TableRow row1 = frames4Col.get(i).findViewById(R.id.row_1);
+            TableRow row2 = frames4Col.get(i).findViewById(R.id.row_2);
+            TableRow row3 = frames4Col.get(i).findViewById(R.id.row_3);
+            TableRow row4 = frames4Col.get(i).findViewById(R.id.row_4);
+            rows4Col.add(row1);
+            rows4Col.add(row2);
+            rows4Col.add(row3);
+            rows4Col.add(row4);
 
             // For each row
             for (int j = 0; j < rows.size(); j++) {
