@@ -84,20 +84,19 @@ public class FragmentConnect extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		RelativeLayout layout;
 
-		getActivity().getApplicationContext();
 		mDao = new DataAccessObject(getActivity());
 		mInflater = inflater;
 
 		View rootView = inflater.inflate(R.layout.fragment_tab_connect, null);
-		mLayoutConnected = (LinearLayout) rootView.findViewById(R.id.layout_connected_instrument);
+		mLayoutConnected = rootView.findViewById(R.id.layout_connected_instrument);
 
 		layout = (RelativeLayout) inflater.inflate(R.layout.list_header, null);
 		((TextView) layout.findViewById(R.id.text_view_title)).setText(getString(R.string.list_header_connected_instrument));
 		mLayoutConnected.addView(layout, 0);
 
-		mLayoutConnectedList = (LinearLayout) mLayoutConnected .findViewById(R.id.layout_list_connected_instrument);
+		mLayoutConnectedList = mLayoutConnected .findViewById(R.id.layout_list_connected_instrument);
 
-		mItemDisconnect = (RelativeLayout) mLayoutConnected.findViewById(R.id.list_item_disconnect);
+		mItemDisconnect = mLayoutConnected.findViewById(R.id.list_item_disconnect);
 		((TextView) mItemDisconnect.findViewById(R.id.text_view_title)) .setText(getString(R.string.list_item_connect_another_instrument));
 		mItemDisconnect.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -108,13 +107,13 @@ public class FragmentConnect extends Fragment {
 			}
 		});
 
-		mLayoutRecent = (LinearLayout) rootView.findViewById(R.id.layout_recent_instruments);
-		mLayoutRecentList = (LinearLayout) mLayoutRecent.findViewById(R.id.layout_list_recent_instruments);
+		mLayoutRecent = rootView.findViewById(R.id.layout_recent_instruments);
+		mLayoutRecentList = mLayoutRecent.findViewById(R.id.layout_list_recent_instruments);
 		layout = (RelativeLayout) inflater.inflate(R.layout.list_header, null);
 		((TextView) layout.findViewById(R.id.text_view_title)).setText(getString(R.string.list_header_recent_instruments));
 		mLayoutRecent.addView(layout, 0);
 
-		LinearLayout layoutConnectActions = (LinearLayout) rootView.findViewById(R.id.layout_connect_instrument);
+		LinearLayout layoutConnectActions = rootView.findViewById(R.id.layout_connect_instrument);
 		layout = (RelativeLayout) inflater.inflate(R.layout.list_header, null);
 		((TextView) layout.findViewById(R.id.text_view_title)).setText(getString(R.string.list_header_connect_instrument));
 		layoutConnectActions.addView(layout);
@@ -129,10 +128,10 @@ public class FragmentConnect extends Fragment {
 				} else {
 					Intent enableBtIntent = new Intent(
 						BluetoothAdapter.ACTION_REQUEST_ENABLE);
-					// Request code 2 is matched in onActivityResult, which opens the Bluetooth
+					// ENABLE_BT is matched in onActivityResult, which opens the Bluetooth
 					// screen once the adapter is on.
 					startActivityForResult(enableBtIntent,
-						2);
+						RequestCodes.ENABLE_BT);
 				}
 			}
 		});
@@ -195,20 +194,20 @@ public class FragmentConnect extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 1 opens Wi-Fi if it is on, otherwise mobile data, code 2 opens Bluetooth,
-		// and code 4 retries the automatic connection. Each step runs only if the user actually
+		// ENABLE_WIFI_OR_DATA opens Wi-Fi if it is on, otherwise mobile data, ENABLE_BT opens
+		// Bluetooth, and ENABLE_RADIO_AUTOCONNECT retries the automatic connection. Each step runs only if the user actually
 		// enabled the radio; other codes and refusals are ignored.
-		if (requestCode == 1
+		if (requestCode == RequestCodes.ENABLE_WIFI_OR_DATA
 			&& ConnectivityHelper.isWirelessEnabled(getActivity())
 			) {
 			showWifi();
-		} else if (requestCode == 1
+		} else if (requestCode == RequestCodes.ENABLE_WIFI_OR_DATA
 			&& ConnectivityHelper.isMobileEnabled(getActivity())) {
 			showMobileData();
-		} else if (requestCode == 2
+		} else if (requestCode == RequestCodes.ENABLE_BT
 			&& ConnectivityHelper.isBluetoothEnabled(getActivity())) {
 			showBt();
-		} else if (requestCode == 4
+		} else if (requestCode == RequestCodes.ENABLE_RADIO_AUTOCONNECT
 			&& ConnectivityHelper.isBluetoothEnabled(getActivity())) {
 			autoConnectLastDevice();
 		}
@@ -301,8 +300,8 @@ public class FragmentConnect extends Fragment {
 		if (connectedDevice.isPresent()) {
 			mLayoutConnected.setVisibility(View.VISIBLE);
 			item = (RelativeLayout) inflater.inflate(R.layout.list_item_detailed, null);
-			title = ((TextView) item.findViewById(R.id.text_view_title));
-			subtitle = ((TextView) item.findViewById(R.id.text_view_subtitle));
+			title = item.findViewById(R.id.text_view_title);
+			subtitle = item.findViewById(R.id.text_view_subtitle);
 			title.setText(connectedDevice.get().getName());
 			connectionType = connectedDevice.get().getConnectionType();
 			if (connectionType.equals(ConnectionType.IP)) {
@@ -336,8 +335,8 @@ public class FragmentConnect extends Fragment {
 			mLayoutRecent.setVisibility(View.VISIBLE);
 			for (final Device device : recentDevices) {
 				item = (RelativeLayout) inflater.inflate(R.layout.list_item_detailed, null);
-				title = ((TextView) item.findViewById(R.id.text_view_title));
-				subtitle = ((TextView) item.findViewById(R.id.text_view_subtitle));
+				title = item.findViewById(R.id.text_view_title);
+				subtitle = item.findViewById(R.id.text_view_subtitle);
 				title.setText(device.getName());
 				subtitle.setText(device.getAddress().toString());
 				layout.addView(item);
@@ -465,7 +464,7 @@ public class FragmentConnect extends Fragment {
 				new AutoConnectionEnableWifiOrDataFragment().show(getFragmentManager(), TAG_ENABLE_WIFI_OR_DATA);
 			} else if (isTypeBluetooth && !isBluetoothOn) {
 				Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-				startActivityForResult(enableBtIntent, 4);
+				startActivityForResult(enableBtIntent, RequestCodes.ENABLE_RADIO_AUTOCONNECT);
 			}
 		}
 	}

@@ -71,11 +71,11 @@ public class FragmentConnectBluetooth extends Fragment {
 		/**
 		 * Connect a new device header
 		 */
-		final LinearLayout layoutConnect = (LinearLayout) v.findViewById(
+		final LinearLayout layoutConnect = v.findViewById(
 				R.id.layout_connect_instrument);
 
 		final RelativeLayout header = (RelativeLayout) inflater.inflate(R.layout.list_header, null);
-		final TextView title = (TextView) header.findViewById(R.id.text_view_title);
+		final TextView title = header.findViewById(R.id.text_view_title);
 		title.setText(getString(R.string.list_header_connect_bluetooth));
 
 		layoutConnect.addView(header);
@@ -97,11 +97,11 @@ public class FragmentConnectBluetooth extends Fragment {
 		/**
 		 * Paired devices
 		 */
-		final LinearLayout layoutPaired = (LinearLayout) v.findViewById(R.id.layout_paired_instruments);
+		final LinearLayout layoutPaired = v.findViewById(R.id.layout_paired_instruments);
 
 		final RelativeLayout headerPaired = (RelativeLayout) inflater.inflate(
 				R.layout.list_header, null);
-		final TextView titlePaired = (TextView) headerPaired
+		final TextView titlePaired = headerPaired
 				.findViewById(R.id.text_view_title);
 		titlePaired.setText(getString(R.string.list_header_connect_paired_instruments));
 
@@ -121,10 +121,10 @@ public class FragmentConnectBluetooth extends Fragment {
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-	    // Request code 3 matches the startActivityForResult call made by the scan result rows. The
+	    // PAIR_BT matches the startActivityForResult call made by the scan result rows. The
 	    // user may have paired an instrument in system settings, so bonded devices are re-read.
 	    // The result code is ignored.
-	    if (requestCode == 3) {
+	    if (requestCode == RequestCodes.PAIR_BT) {
 
 	    	getPairedDevices(pairedList, inflater);
 	    	unpairedList.removeAllViews();
@@ -170,8 +170,8 @@ public class FragmentConnectBluetooth extends Fragment {
 		for (final Device<BluetoothAddress> device : devices) {
     		final RelativeLayout item = (RelativeLayout) inflater.inflate(
     				R.layout.list_item_detailed, null);
-    		final TextView title = (TextView) item.findViewById(R.id.text_view_title);
-    		final TextView subTitle = (TextView) item.findViewById(R.id.text_view_subtitle);
+    		final TextView title = item.findViewById(R.id.text_view_title);
+    		final TextView subTitle = item.findViewById(R.id.text_view_subtitle);
     		
     		title.setText(device.getName());
     		subTitle.setText(device.getAddress().toString());
@@ -217,19 +217,19 @@ public class FragmentConnectBluetooth extends Fragment {
 				    	for (final Device device : devices) {
 				    		final View item = inflater.inflate(R.layout.list_item_detailed,
 				    				null);
-				    		final TextView title = (TextView) item.findViewById(R.id.text_view_title);
-				    		final TextView subTitle = (TextView) item.findViewById(R.id.text_view_subtitle);
+				    		final TextView title = item.findViewById(R.id.text_view_title);
+				    		final TextView subTitle = item.findViewById(R.id.text_view_subtitle);
 				    		title.setText(device.getName());
 				    		subTitle.setText(device.getAddress().toString());
 				    		
 				    		// Unpaired instruments are not connected from here. Tapping opens
 				    		// system Bluetooth settings to pair, and the return is handled in
-				    		// onActivityResult under code 3.
+				    		// onActivityResult under PAIR_BT.
 				    		item.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-									startActivityForResult(intent, 3);
+									startActivityForResult(intent, RequestCodes.PAIR_BT);
 								}
 							});
 				    		

@@ -82,10 +82,10 @@ public class FragmentConnectData extends Fragment {
 		/**
 		 * Connect an instrument section
 		 */
-		mLayoutConnect = (LinearLayout) mView.findViewById(R.id.layout_connect_instrument);
+		mLayoutConnect = mView.findViewById(R.id.layout_connect_instrument);
 
 		final RelativeLayout header = (RelativeLayout) inflater.inflate(R.layout.list_header, null);
-		final TextView title = (TextView) header.findViewById(R.id.text_view_title);
+		final TextView title = header.findViewById(R.id.text_view_title);
 		title.setText(getString(R.string.list_header_connect_data));
 		
 		mLayoutConnect.addView(header);
@@ -94,7 +94,7 @@ public class FragmentConnectData extends Fragment {
 		 * Add instrument item
 		 */
 		final RelativeLayout item = (RelativeLayout) inflater.inflate(R.layout.list_item, null);
-		final TextView itemTitle = (TextView) item.findViewById(R.id.text_view_title);
+		final TextView itemTitle = item.findViewById(R.id.text_view_title);
 		itemTitle.setText(getString(R.string.list_item_connect_add_instrument));
 		
 		item.setOnClickListener(new View.OnClickListener() {
@@ -159,13 +159,13 @@ public class FragmentConnectData extends Fragment {
 		/**
 		 * Available instruments section
 		 */
-		mLayoutAvailable = (LinearLayout) mView.findViewById(R.id.layout_available_instruments);
+		mLayoutAvailable = mView.findViewById(R.id.layout_available_instruments);
 
-		final RelativeLayout header2 = (RelativeLayout) inflater.inflate(R.layout.list_header, null);
-		final TextView title2 = (TextView) header2.findViewById(R.id.text_view_title);
-		title2.setText(getString(R.string.list_header_available_instruments));
+		final RelativeLayout availableHeader = (RelativeLayout) inflater.inflate(R.layout.list_header, null);
+		final TextView availableTitle = availableHeader.findViewById(R.id.text_view_title);
+		availableTitle.setText(getString(R.string.list_header_available_instruments));
 		
-		mLayoutAvailable.addView(header2);
+		mLayoutAvailable.addView(availableHeader);
 
 		mLayoutAvailableList = new LinearLayout(mContext);
 		mLayoutAvailableList.setOrientation(LinearLayout.VERTICAL);
@@ -262,7 +262,7 @@ public class FragmentConnectData extends Fragment {
 			
 			final RelativeLayout header = (RelativeLayout) inflater.inflate(R.layout.list_header,
 					null);
-			final TextView title = (TextView) header.findViewById(R.id.text_view_title);
+			final TextView title = header.findViewById(R.id.text_view_title);
 			title.setText(getString(R.string.list_header_available_instruments));
 			
 			mLayoutAvailable.addView(header);
@@ -270,13 +270,13 @@ public class FragmentConnectData extends Fragment {
 			for (final Device device : recentDevices) {
 	    		final RelativeLayout item = (RelativeLayout) inflater.inflate(
 	    				R.layout.list_item_detailed, null);
-	    		final TextView title1 = (TextView) item.findViewById(R.id.text_view_title);
-	    		final TextView subTitle1 = (TextView) item.findViewById(R.id.text_view_subtitle);
+	    		final TextView deviceTitle = item.findViewById(R.id.text_view_title);
+	    		final TextView deviceSubtitle = item.findViewById(R.id.text_view_subtitle);
 	    		
-	    		title1.setText(device.getName());
+	    		deviceTitle.setText(device.getName());
 	    		// The cast relies on getRecentDevices(WifiAddress.class) returning only devices
 	    		// with a WifiAddress.
-	    		subTitle1.setText(((WifiAddress)device.getAddress()).toString());
+	    		deviceSubtitle.setText(device.getAddress().toString());
 	    		
 	    		mLayoutAvailable.addView(item);
 	    		

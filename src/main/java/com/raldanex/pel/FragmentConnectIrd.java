@@ -79,21 +79,21 @@ public class FragmentConnectIrd extends Fragment {
         mDao = new DataAccessObject(getActivity());
 
         // Connect instrument
-        mLayoutConnect = (LinearLayout) mView.findViewById(R.id.layout_connect_instrument);
+        mLayoutConnect = mView.findViewById(R.id.layout_connect_instrument);
 
         RelativeLayout headerLayout = (RelativeLayout) inflater.inflate(R.layout.list_header, null);
-        TextView headerTitle = (TextView) headerLayout.findViewById(R.id.text_view_title);
+        TextView headerTitle = headerLayout.findViewById(R.id.text_view_title);
         headerTitle.setText(getString(R.string.list_header_connect_ird));
         mLayoutConnect.addView(headerLayout);
 
         RelativeLayout addLayout = (RelativeLayout) inflater.inflate(R.layout.list_item, null);
-        TextView addTitle = (TextView) addLayout.findViewById(R.id.text_view_title);
+        TextView addTitle = addLayout.findViewById(R.id.text_view_title);
         addTitle.setText(getString(R.string.list_item_connect_add_instrument));
         addLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogFragment dialog = new ConnectionAddFragment();
-                ((ConnectionAddFragment)dialog).setNoticeDialogListener(new ConnectionAddFragment.NoticeDialogListener() {
+                ConnectionAddFragment dialog = new ConnectionAddFragment();
+                dialog.setNoticeDialogListener(new ConnectionAddFragment.NoticeDialogListener() {
                     @Override
                     public void onDialogPositiveClick(DialogFragment dialog, String url, String serial, String pwd) {
 
@@ -137,10 +137,10 @@ public class FragmentConnectIrd extends Fragment {
         mLayoutConnect.addView(addLayout);
 
         // Available instruments
-        mLayoutAvailable = (LinearLayout) mView.findViewById(R.id.layout_available_instruments);
+        mLayoutAvailable = mView.findViewById(R.id.layout_available_instruments);
 
         RelativeLayout contentLayout = (RelativeLayout) inflater.inflate(R.layout.list_header, null);
-        TextView contentTitle = (TextView) contentLayout.findViewById(R.id.text_view_title);
+        TextView contentTitle = contentLayout.findViewById(R.id.text_view_title);
         contentTitle.setText(getString(R.string.list_header_available_instruments));
         mLayoutAvailable.addView(contentLayout);
 
@@ -170,9 +170,9 @@ public class FragmentConnectIrd extends Fragment {
      * The progress dialog runs the connection and reports back through UiConnectionCallback, which
      * holds the dialog so it can dismiss it.
      */
-    private void connectDevice(Device<IrdAddress> dm) {
+    private void connectDevice(Device<IrdAddress> device) {
         ConnectionProgressFragment dialogFragment = new ConnectionProgressFragment();
-        dialogFragment.setDevice(dm);
+        dialogFragment.setDevice(device);
         dialogFragment.setCallback(new UiConnectionCallback(dialogFragment));
         dialogFragment.show(getFragmentManager(), TAG_CONNECT);
     }
@@ -227,15 +227,15 @@ public class FragmentConnectIrd extends Fragment {
 
             // Header
             RelativeLayout headerLayout = (RelativeLayout) inflater.inflate(R.layout.list_header, null);
-            TextView headerTitle = (TextView) headerLayout.findViewById(R.id.text_view_title);
+            TextView headerTitle = headerLayout.findViewById(R.id.text_view_title);
             headerTitle.setText(getString(R.string.list_header_available_instruments));
             mLayoutAvailable.addView(headerLayout);
 
             // Add to UI
             for (final Device<IrdAddress> device : recentDevices) {
                 RelativeLayout contentLayout = (RelativeLayout) inflater.inflate(R.layout.list_item_detailed, null);
-                TextView contentTitle = (TextView) contentLayout.findViewById(R.id.text_view_title);
-                TextView contentSubtitle = (TextView)contentLayout.findViewById(R.id.text_view_subtitle);
+                TextView contentTitle = contentLayout.findViewById(R.id.text_view_title);
+                TextView contentSubtitle = contentLayout.findViewById(R.id.text_view_subtitle);
                 contentTitle.setText(device.getName());
                 contentSubtitle.setText(device.getAddress().toString());
                 mLayoutAvailable.addView(contentLayout);
@@ -310,8 +310,8 @@ public class FragmentConnectIrd extends Fragment {
                 @Override
                 public void run() {
                     dialog.dismiss();
-                    DialogFragment dialogError = new ErrorFragment();
-                    ((ErrorFragment)dialogError).setMessage(msg);
+                    ErrorFragment dialogError = new ErrorFragment();
+                    dialogError.setMessage(msg);
                     // Shows the failure message, then closes it on its own after 15 seconds.
                     dialogError.show(getFragmentManager(), TAG_CONNECT_ERROR);
                     autoDismissDialog(dialogError);

@@ -83,14 +83,14 @@ public class FragmentConnectWifi extends Fragment
 
         mDao = new DataAccessObject(getActivity());
 
-        mLayoutConnect = (LinearLayout) mView.findViewById(R.id.layout_connect_instrument);
+        mLayoutConnect = mView.findViewById(R.id.layout_connect_instrument);
         RelativeLayout header = (RelativeLayout) inflater.inflate(R.layout.list_header, null);
-        TextView tvHeader = (TextView) header.findViewById(R.id.text_view_title);
+        TextView tvHeader = header.findViewById(R.id.text_view_title);
         tvHeader.setText(getString(R.string.list_header_connect_wifi));
         mLayoutConnect.addView(header);
 
         RelativeLayout searchInstruments = (RelativeLayout) inflater.inflate(R.layout.list_item, null);
-        TextView searchText = (TextView) searchInstruments.findViewById(R.id.text_view_title);
+        TextView searchText = searchInstruments.findViewById(R.id.text_view_title);
         searchText.setText(getString(R.string.list_item_connect_search_instruments));
         searchInstruments.setOnClickListener(new View.OnClickListener()
         {
@@ -130,7 +130,7 @@ public class FragmentConnectWifi extends Fragment
         mLayoutConnect.addView(searchInstruments);
 
         RelativeLayout addNewInstrument = (RelativeLayout) inflater.inflate(R.layout.list_item, null);
-        TextView addText = (TextView) addNewInstrument.findViewById(R.id.text_view_title);
+        TextView addText = addNewInstrument.findViewById(R.id.text_view_title);
         addText.setText(getString(R.string.list_item_connect_add_instrument));
         addNewInstrument.setOnClickListener(new View.OnClickListener()
         {
@@ -141,7 +141,7 @@ public class FragmentConnectWifi extends Fragment
                 addFrag.setNoticeDialogListener(new ConnectionAddFragment.NoticeDialogListener()
                 {
                     @Override
-                    public void onDialogPositiveClick(DialogFragment dialog, String ipAddress, String port, WifiAddress.Protocol prtocol)
+                    public void onDialogPositiveClick(DialogFragment dialog, String ipAddress, String port, WifiAddress.Protocol protocol)
                     {
                         // Connect only when Wi-Fi or mobile data is on and both fields are valid.
                         // The else branch re-checks in a fixed order to pick one message: IP
@@ -161,7 +161,7 @@ public class FragmentConnectWifi extends Fragment
                                         (
                                             InetAddress.getByName(ipAddress),
                                             Integer.parseInt(port),
-                                            prtocol
+                                            protocol
                                         )
                                     );
                                 connectDevice(newDevice);
@@ -207,9 +207,9 @@ public class FragmentConnectWifi extends Fragment
         });
         mLayoutConnect.addView(addNewInstrument);
 
-        mLayoutAvailable = (LinearLayout) mView.findViewById(R.id.layout_available_instruments);
+        mLayoutAvailable = mView.findViewById(R.id.layout_available_instruments);
         RelativeLayout availableHeader = (RelativeLayout) inflater.inflate(R.layout.list_header, null);
-        TextView availHeader = (TextView) availableHeader.findViewById(R.id.text_view_title);
+        TextView availHeader = availableHeader.findViewById(R.id.text_view_title);
         availHeader.setText(getString(R.string.list_header_available_instruments));
         mLayoutAvailable.addView(availableHeader);
 
@@ -252,13 +252,13 @@ public class FragmentConnectWifi extends Fragment
         layoutToAdd.removeAllViews();
         for (final Device<WifiAddress> device : devices)
         {
-            RelativeLayout devicesList = (RelativeLayout)inflater.inflate(R.layout.list_item_detailed, null);
-            TextView deviceName = (TextView) devicesList.findViewById(R.id.text_view_title);
-            TextView deviceAddress = (TextView) devicesList.findViewById(R.id.text_view_subtitle);
+            RelativeLayout deviceItem = (RelativeLayout)inflater.inflate(R.layout.list_item_detailed, null);
+            TextView deviceName = deviceItem.findViewById(R.id.text_view_title);
+            TextView deviceAddress = deviceItem.findViewById(R.id.text_view_subtitle);
             deviceName.setText(device.getName());
             deviceAddress.setText(device.getAddress().getIP().getHostAddress());
-            layoutToAdd.addView(devicesList);
-            devicesList.setOnClickListener(new View.OnClickListener()
+            layoutToAdd.addView(deviceItem);
+            deviceItem.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)

@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.raldanex.pel.devices.Address;
 import com.raldanex.pel.devices.Communicator;
 import com.raldanex.pel.devices.CommunicatorFactory;
 import com.raldanex.pel.devices.ConnectedDeviceRepository;
@@ -81,11 +82,11 @@ public class FragmentDisconnect extends DialogFragment
     {
         final ConnectedDeviceRepository connectedDeviceRepository =
             Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create();
-        final Optional optDevice = connectedDeviceRepository.getConnectedDevice();
+        final Optional<Device<? extends Address>> optDevice = connectedDeviceRepository.getConnectedDevice();
         
         if (optDevice.isPresent())
         {
-            final Device device = (Device) optDevice.get();
+            final Device<? extends Address> device = optDevice.get();
             // The communicator is chosen by the runtime class of the device's address, so each
             // address type gets its own implementation.
             final Communicator communicator = 

@@ -78,12 +78,12 @@ public class ConnectionAddFragment extends DialogFragment implements AdapterView
         View view = inflater.inflate(R.layout.fragment_connection_add_ird, null);
         
         // get the EditText objects
-		irdServerUrl = (EditText) view.findViewById(R.id.ird_server_url);
-		final EditText pelSerial = (EditText) view.findViewById(R.id.pel_serial);
-		final EditText pelPassword = (EditText) view.findViewById(R.id.pel_password);
+		irdServerUrl = view.findViewById(R.id.ird_server_url);
+		final EditText pelSerial = view.findViewById(R.id.pel_serial);
+		final EditText pelPassword = view.findViewById(R.id.pel_password);
 		
 		// populate and configure the type spinner
-		final Spinner spinner = (Spinner) view.findViewById(R.id.ird_server_url_type);
+		final Spinner spinner = view.findViewById(R.id.ird_server_url_type);
 		// irdServerUrl is assigned above this line, because onItemSelected uses it as soon as the
 		// spinner reports a selection.
 		spinner.setOnItemSelectedListener(this);

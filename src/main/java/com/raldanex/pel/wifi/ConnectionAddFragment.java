@@ -42,9 +42,9 @@ public class ConnectionAddFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         final View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_connection_add, null);
-        final EditText ip = (EditText) view.findViewById(R.id.ip);
-        final EditText port = (EditText) view.findViewById(R.id.port);
-        final RadioGroup protocol = (RadioGroup) view.findViewById(R.id.radio_group_protocol);
+        final EditText ip = view.findViewById(R.id.ip);
+        final EditText port = view.findViewById(R.id.port);
+        final RadioGroup protocol = view.findViewById(R.id.radio_group_protocol);
         ip.setKeyListener(new IpKeyListener());
 
         AlertDialog dialog = builder.setView(view).setTitle(getString(R.string.connect_details_title)).
@@ -53,7 +53,7 @@ public class ConnectionAddFragment extends DialogFragment {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // A radio button must be checked. With none checked, the id is -1 and no
                         // button is found.
-                        final RadioButton protocolButton = (RadioButton) view.findViewById(protocol.getCheckedRadioButtonId());
+                        final RadioButton protocolButton = view.findViewById(protocol.getCheckedRadioButtonId());
                         final WifiAddress.Protocol protocolFromButton;
                         // The button's label must match a Protocol constant name exactly, such as
                         // "UDP" or "TCP". Otherwise valueOf throws IllegalArgumentException.

@@ -40,8 +40,8 @@ public class ConnectionScanFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
         final View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_connection_add, null);
-        final EditText ip = (EditText) view.findViewById(R.id.ip);
-        final EditText port = (EditText) view.findViewById(R.id.port);
+        final EditText ip = view.findViewById(R.id.ip);
+        final EditText port = view.findViewById(R.id.port);
         view.findViewById(R.id.radio_group_protocol).setVisibility(View.GONE);
         ip.setKeyListener(new IpKeyListener());
         ip.setText(mIpAddress);
