@@ -39,7 +39,6 @@ import java.util.regex.Pattern;
  * is always removed.
  */
 public class ConfigCommunication extends ConfigActivity {
-	private boolean PELhasBluetooth = false;
 	private boolean isBluetooth;
 	private boolean isIRD;
 	private boolean isInstWIFI_ToIP;
@@ -158,8 +157,6 @@ public class ConfigCommunication extends ConfigActivity {
 		if (isBluetooth)
 			bluetoothPelName.setEnabled(false);
 		
-		// Reassign the last valid bluetooth PEL name
-		bluetoothPelName.setLastValidBluetoothPelName(bluetoothPelName.getLastValidBluetoothPelName());
 		bluetoothPelName.setOnDialogDismissed(new ConfigCommunicationBluetoothPelName.OnDialogDismissed() {
 			
 			@Override
@@ -809,14 +806,14 @@ public class ConfigCommunication extends ConfigActivity {
 			// The whole WIFI screen is removed from its category for instruments older than model
 			// 105.
 			PreferenceCategory category = (PreferenceCategory) findPreference(getString(R.string.config_communication_category_key));
-			Preference categoryToRemove = findPreference(getString(R.string.config_communication_wifi_screen_key));
-			category.removePreference(categoryToRemove);
+			Preference wifiScreen = findPreference(getString(R.string.config_communication_wifi_screen_key));
+			category.removePreference(wifiScreen);
 		}
 
 		// Remove the GPRS screen
 		PreferenceCategory category = (PreferenceCategory) findPreference(getString(R.string.config_communication_category_key));
-		Preference categoryToRemove = findPreference(getString(R.string.config_communication_gprs_screen_key));
-		category.removePreference(categoryToRemove);
+		Preference gprsScreen = findPreference(getString(R.string.config_communication_gprs_screen_key));
+		category.removePreference(gprsScreen);
 		
 		// Remove the IRD server preference screen for earlier 105 since it is
 		// not supported
@@ -972,9 +969,8 @@ public class ConfigCommunication extends ConfigActivity {
 		} // end if (communicator.isInstrumentModel105OrLater())
 		else {
 			// The IRD server screen is removed for instruments older than model 105.
-			PreferenceCategory category2 = (PreferenceCategory) findPreference(getString(R.string.config_communication_category_key));
-			Preference categoryToRemove2 = findPreference(getString(R.string.config_communication_ird_server_screen_key));
-			category2.removePreference(categoryToRemove2);
+			Preference irdScreen = findPreference(getString(R.string.config_communication_ird_server_screen_key));
+			category.removePreference(irdScreen);
 		}
 		
 	} // end onCreate

@@ -234,7 +234,7 @@ public class ConfigInstrument extends ConfigActivity {
 
         // Instrument settings
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        final Preference autoPowerOff = (Preference) findPreference(getString(R.string.config_instrument_auto_power_off_key));
+        final Preference autoPowerOff = findPreference(getString(R.string.config_instrument_auto_power_off_key));
         updateListPreference(autoPowerOff);
         autoPowerOff.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -332,8 +332,8 @@ public class ConfigInstrument extends ConfigActivity {
                 getString(R.string.config_instrument_sd_card_free_space_key));
 
         // Format SD card
-        Preference formatButtom = findPreference(getString(R.string.config_instrument_sd_card_format_key));
-        formatButtom.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference formatButton = findPreference(getString(R.string.config_instrument_sd_card_format_key));
+        formatButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 formatConfirmation();

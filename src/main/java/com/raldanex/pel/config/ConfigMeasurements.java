@@ -72,7 +72,7 @@ public class ConfigMeasurements extends ConfigActivity {
 						R.string.
 						config_measurements_nominal_voltages_and_ratio_key));
 
-		final Preference distributionSystemPreference = (Preference)
+		final Preference distributionSystemPreference =
 			findPreference(getString(
 				R.string.config_measurements_distribution_system_key));
 
@@ -151,7 +151,7 @@ public class ConfigMeasurements extends ConfigActivity {
 			setDistributionSystem(mSharedPreferences.getString(
 				getString(R.string.config_measurements_distribution_system_key), ""));
 
-		final Preference ampFlexMiniFlexRangePreference = (Preference)findPreference(
+		final Preference ampFlexMiniFlexRangePreference = findPreference(
 			getString(
 				R.string.config_measurements_ampflex_miniflex_range_key));
 		updateListPreference(ampFlexMiniFlexRangePreference);
@@ -212,7 +212,7 @@ public class ConfigMeasurements extends ConfigActivity {
 			);
 
 		final Preference ampFlexMiniFlexWrapsPreference =
-			(Preference) findPreference(
+			findPreference(
 				getString(
 					R.string.config_measurements_ampflex_miniflex_wraps_key));
 		updateListPreference(ampFlexMiniFlexWrapsPreference);
@@ -230,7 +230,7 @@ public class ConfigMeasurements extends ConfigActivity {
 		);
 
 		final Preference mn93aClampPreference =
-			(Preference) findPreference(
+			findPreference(
 				getString(R.string.config_measurements_mn93a_clamp_key));
 
 		// The clamp, adapter box and BNC adapter are seeded the same way, each from its own stored
@@ -245,7 +245,7 @@ public class ConfigMeasurements extends ConfigActivity {
 		
 
 		final Preference adapterBoxPreference =
-			(Preference) findPreference(
+			findPreference(
 				getString(R.string.config_measurements_5_a_adapter_box_key));
 		update5aAdapterBox(adapterBoxPreference);
 		((ConfigMeasurementsCurrentSensors5aAdapterBox)adapterBoxPreference).
@@ -256,7 +256,7 @@ public class ConfigMeasurements extends ConfigActivity {
 		
 
 		final Preference bncAdapterPreference =
-			(Preference) findPreference(
+			findPreference(
 				getString(
 					R.string.config_measurements_current_sensor_with_bnc_adapter_key));
 		updateCurrentSensorWithBncAdapter(bncAdapterPreference);
@@ -273,7 +273,7 @@ public class ConfigMeasurements extends ConfigActivity {
 						String key = getString(
 							R.string.
 								config_measurements_nominal_voltages_and_ratio_key);
-						final Preference preference = (Preference)
+						final Preference preference =
 							findPreference(key);
 
 						// Only values that pass validation are recorded as last valid. On failure
@@ -387,7 +387,7 @@ public class ConfigMeasurements extends ConfigActivity {
 						String key = getString(
 							R.string.
 								config_measurements_5_a_adapter_box_key);
-						final Preference preference = (Preference)
+						final Preference preference =
 							findPreference(key);
 
 						if (isValidCurrent(((ConfigMeasurementsCurrentSensors5aAdapterBox)adapterBoxPreference).getExternalCtPreference(),
@@ -433,7 +433,7 @@ public class ConfigMeasurements extends ConfigActivity {
 						String key = getString(
 							R.string.
 								config_measurements_current_sensor_with_bnc_adapter_key);
-						final Preference preference = (Preference)
+						final Preference preference =
 							findPreference(key);
 
 						// Here we validate the primary current range, which is 5A to 25000A
@@ -553,7 +553,7 @@ public class ConfigMeasurements extends ConfigActivity {
 			
 
 			final Preference neutralBncAdapterPreference =
-					(Preference) findPreference(
+					findPreference(
 						getString(
 							R.string.config_measurements_neutral_current_sensor_with_bnc_adapter_key));
 			updateNeutralCurrentSensorWithBncAdapter(neutralBncAdapterPreference);
@@ -570,7 +570,7 @@ public class ConfigMeasurements extends ConfigActivity {
 							String key = getString(
 								R.string.
 									config_measurements_neutral_current_sensor_with_bnc_adapter_key);
-							final Preference preference = (Preference)
+							final Preference preference =
 								findPreference(key);
 
 							// Here we validate the primary current range, which is 5A to 25000A
@@ -751,7 +751,7 @@ public class ConfigMeasurements extends ConfigActivity {
 
 				// The long cast makes the products below long arithmetic. 25000 A × 650000 V is
 				// 16,250,000,000, which is beyond int range.
-				long m93aPrimaryCurr = (long)(Integer.parseInt(
+				long mn93aPrimaryCurr = (long)(Integer.parseInt(
 					mSharedPreferences.
 						getString(getResources().
 							getString(R.string.
@@ -767,7 +767,7 @@ public class ConfigMeasurements extends ConfigActivity {
 							getString(R.string.
 								config_measurements_current_sensor_with_bnc_adapter_key),"")));
 
-				if (m93aPrimaryCurr * newPv <= 650000000
+				if (mn93aPrimaryCurr * newPv <= 650000000
 					&& adapter5aBoxPrimaryCurr * newPv <= 650000000
 					&& bncAdapterPrimaryCurr * newPv <= 650000000) {
 

@@ -53,8 +53,8 @@ public class ConfigMeasurementsCurrentSensors5aAdapterBox extends DialogPreferen
     @Override
     protected void onBindDialogView(View view) {
         mView = view;
-        mExternalCt = (CheckBox) view.findViewById(R.id.check_box_external_ct);
-        mCurrent = (EditText) mView.findViewById(R.id.edit_text_current);
+        mExternalCt = view.findViewById(R.id.check_box_external_ct);
+        mCurrent = mView.findViewById(R.id.edit_text_current);
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         final String currentString = getCurrentPreference();
         final boolean externalCtChecked = getExternalCtPreference();

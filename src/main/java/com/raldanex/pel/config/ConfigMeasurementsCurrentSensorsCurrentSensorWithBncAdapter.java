@@ -46,7 +46,7 @@ public class ConfigMeasurementsCurrentSensorsCurrentSensorWithBncAdapter extends
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
         mView = view;
-        mCurrent = (EditText) mView.findViewById(R.id.edit_text_current);
+        mCurrent = mView.findViewById(R.id.edit_text_current);
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         final String currentString = getCurrentPreference();
         mCurrent.setText(currentString);

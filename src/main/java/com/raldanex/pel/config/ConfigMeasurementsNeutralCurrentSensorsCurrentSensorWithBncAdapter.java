@@ -76,7 +76,7 @@ public class ConfigMeasurementsNeutralCurrentSensorsCurrentSensorWithBncAdapter 
         mView = view;
 
         // Save the views and layouts
-        mCurrent = (EditText) view.findViewById(R.id.edit_text_current);
+        mCurrent = view.findViewById(R.id.edit_text_current);
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
 
         // Display the current settings

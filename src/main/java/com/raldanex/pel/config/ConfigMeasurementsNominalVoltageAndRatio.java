@@ -89,14 +89,14 @@ public class ConfigMeasurementsNominalVoltageAndRatio extends DialogPreference
         mView = view;
 
         // Access the elements in the dialog
-        mPrimaryVoltage = (EditText) mView.findViewById(R.id.edit_text_primary_voltage);
-        mSecondaryVoltage = (EditText) mView.findViewById(R.id.edit_text_secondary_voltage);
-        mPrimaryPhase = (RadioGroup) mView.findViewById(R.id.radio_group_primary_phase);
-        mSecondaryPhase = (RadioGroup) mView.findViewById(R.id.radio_group_secondary_phase);
-        RadioButton primaryPhaseToPhase = (RadioButton) mView.findViewById(R.id.radio_button_primary_phase_to_phase);
-        RadioButton primaryPhaseToNeutral = (RadioButton) mView.findViewById(R.id.radio_button_primary_phase_to_neutral);
-        RadioButton secondaryPhaseToPhase = (RadioButton) mView.findViewById(R.id.radio_button_secondary_phase_to_phase);
-        RadioButton secondaryPhaseToNeutral = (RadioButton) mView.findViewById(R.id.radio_button_secondary_phase_to_neutral);
+        mPrimaryVoltage = mView.findViewById(R.id.edit_text_primary_voltage);
+        mSecondaryVoltage = mView.findViewById(R.id.edit_text_secondary_voltage);
+        mPrimaryPhase = mView.findViewById(R.id.radio_group_primary_phase);
+        mSecondaryPhase = mView.findViewById(R.id.radio_group_secondary_phase);
+        RadioButton primaryPhaseToPhase = mView.findViewById(R.id.radio_button_primary_phase_to_phase);
+        RadioButton primaryPhaseToNeutral = mView.findViewById(R.id.radio_button_primary_phase_to_neutral);
+        RadioButton secondaryPhaseToPhase = mView.findViewById(R.id.radio_button_secondary_phase_to_phase);
+        RadioButton secondaryPhaseToNeutral = mView.findViewById(R.id.radio_button_secondary_phase_to_neutral);
 
         // Access the stored preference values
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());

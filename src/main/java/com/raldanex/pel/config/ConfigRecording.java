@@ -17,6 +17,7 @@ import android.util.Log;
 import com.raldanex.pel.ActivityMain;
 import com.raldanex.pel.FragmentTools;
 import com.raldanex.pel.R;
+import com.raldanex.pel.ResultCodes;
 import com.raldanex.pel.devices.Communicator;
 import com.raldanex.pel.devices.CommunicatorFactory;
 import com.raldanex.pel.devices.Configurator;
@@ -29,8 +30,6 @@ import com.raldanex.pel.util.Either;
 import com.raldanex.pel.util.Optional;
 
 import java.io.IOException;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
 import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.TimeoutException;
@@ -81,14 +80,14 @@ public class ConfigRecording extends ConfigActivity
         updateConfigScreen();
     }
 
-    private void updateRecordingDuration(int mDemandPeriod, boolean mRecordOneSecondTrends, boolean mIncludeOneSecondAsHarmonic, boolean mIncludeMillisecondTrends, boolean mRecordAggregatedHarmonics) {
+    private void updateRecordingDuration(int demandPeriod, boolean recordOneSecondTrends, boolean includeOneSecondAsHarmonic, boolean includeMillisecondTrends, boolean recordAggregatedHarmonics) {
         Preference maxRecordingDurationPreference = findPreference(getString(R.string.config_recording_max_recording_duration_key));
 
         Optional<Device<? extends Address>> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
         Device device = connectedDevice.get();
         Communicator communicator = Factory.getFactory(CommunicatorFactory.class).createFor(device.getAddress().getClass(), getApplicationContext());
 
-        int hours = communicator.getEstimatedRecordingDurationInHours(mDemandPeriod, mRecordOneSecondTrends, mIncludeOneSecondAsHarmonic, mIncludeMillisecondTrends, mRecordAggregatedHarmonics);
+        int hours = communicator.getEstimatedRecordingDurationInHours(demandPeriod, recordOneSecondTrends, includeOneSecondAsHarmonic, includeMillisecondTrends, recordAggregatedHarmonics);
 
         // A negative estimate is shown as the no-SD-card message.
         if (hours < 0)
@@ -129,9 +128,9 @@ public class ConfigRecording extends ConfigActivity
                     preferenceCategory.removePreference(aggregatedHarmonicsPreference);
                 }
 
-                Preference hundredHzPreference = findPreference(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key));
-                if (hundredHzPreference != null) {
-                    preferenceCategory.removePreference(hundredHzPreference);
+                Preference twoHundredMillisecondTrendsPreference = findPreference(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key));
+                if (twoHundredMillisecondTrendsPreference != null) {
+                    preferenceCategory.removePreference(twoHundredMillisecondTrendsPreference);
                 }
             }
         }
@@ -217,17 +216,17 @@ public class ConfigRecording extends ConfigActivity
         final Preference maxRecordingDurationPreference = findPreference(getString(R.string.config_recording_max_recording_duration_key));
         // The demand period must already be stored. The "" default cannot be parsed, and
         // Integer.parseInt would throw NumberFormatException.
-        int mDemandPeriod = Integer.parseInt(Objects.requireNonNull(mSharedPreferences.getString(getString(R.string.config_recording_demand_period_key), "")));
-        boolean mRecordOneSecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_one_second_trends_key), false);
-        boolean mIncludeOneSecondAsHarmonic = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
-        boolean mIncludeMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
-        boolean mRecordAggregatedHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_aggregated_harmonics_key), false);
+        int demandPeriod = Integer.parseInt(Objects.requireNonNull(mSharedPreferences.getString(getString(R.string.config_recording_demand_period_key), "")));
+        boolean recordOneSecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_one_second_trends_key), false);
+        boolean includeOneSecondAsHarmonic = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
+        boolean includeMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
+        boolean recordAggregatedHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_aggregated_harmonics_key), false);
         updateRecordingDuration(
-                mDemandPeriod,
-                mRecordOneSecondTrends,
-                mIncludeOneSecondAsHarmonic,
-                mIncludeMillisecondTrends,
-                mRecordAggregatedHarmonics
+                demandPeriod,
+                recordOneSecondTrends,
+                includeOneSecondAsHarmonic,
+                includeMillisecondTrends,
+                recordAggregatedHarmonics
         );
 
         final Preference demandPeriodPreference = findPreference(getString(R.string.config_recording_demand_period_key));
@@ -245,17 +244,17 @@ public class ConfigRecording extends ConfigActivity
                     // built from newValue.
                     updateListPreference(preference, (String)newValue);
 
-                    int mDemandPeriod = Integer.parseInt((String)newValue);
-                    boolean mRecordOneSecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_one_second_trends_key), false);
-                    boolean mIncludeOneSecondAsHarmonic = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
-                    boolean mIncludeMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
-                    boolean mRecordAggregatedHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_aggregated_harmonics_key), false);
+                    int demandPeriod = Integer.parseInt((String)newValue);
+                    boolean recordOneSecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_one_second_trends_key), false);
+                    boolean includeOneSecondAsHarmonic = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
+                    boolean includeMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
+                    boolean recordAggregatedHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_aggregated_harmonics_key), false);
                     updateRecordingDuration(
-                            mDemandPeriod,
-                            mRecordOneSecondTrends,
-                            mIncludeOneSecondAsHarmonic,
-                            mIncludeMillisecondTrends,
-                            mRecordAggregatedHarmonics
+                            demandPeriod,
+                            recordOneSecondTrends,
+                            includeOneSecondAsHarmonic,
+                            includeMillisecondTrends,
+                            recordAggregatedHarmonics
                     );
                     return true;
                 }
@@ -278,28 +277,28 @@ public class ConfigRecording extends ConfigActivity
         });
 
         final Preference recordOneSecondPreference = findPreference(getString(R.string.config_recording_record_one_second_trends_key));
-        final CheckBoxPreference onSecondAsHarmonicPreference = (CheckBoxPreference)(findPreference((getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key))));
+        final CheckBoxPreference oneSecondAsHarmonicPreference = (CheckBoxPreference)(findPreference((getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key))));
         if (recordOneSecondPreference != null) {
             recordOneSecondPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean mRecordOneSecondTrends = (boolean)newValue;
+                    boolean recordOneSecondTrends = (boolean)newValue;
                     // Clearing one-second trends also clears the one-second harmonic option.
                     // setChecked saves the value at once and does not fire that option's listener,
                     // so the read of its key below already sees false.
-                    if (!mRecordOneSecondTrends) {
-                        onSecondAsHarmonicPreference.setChecked(false);
+                    if (!recordOneSecondTrends) {
+                        oneSecondAsHarmonicPreference.setChecked(false);
                     }
-                    int mDemandPeriod = Integer.parseInt(Objects.requireNonNull(mSharedPreferences.getString(getString(R.string.config_recording_demand_period_key), "")));
-                    boolean mIncludeOneSecondAsHarmonic = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
-                    boolean mIncludeMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
-                    boolean mRecordAggregatedHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_aggregated_harmonics_key), false);
+                    int demandPeriod = Integer.parseInt(Objects.requireNonNull(mSharedPreferences.getString(getString(R.string.config_recording_demand_period_key), "")));
+                    boolean includeOneSecondAsHarmonic = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
+                    boolean includeMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
+                    boolean recordAggregatedHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_aggregated_harmonics_key), false);
                     updateRecordingDuration(
-                            mDemandPeriod,
-                            mRecordOneSecondTrends,
-                            mIncludeOneSecondAsHarmonic,
-                            mIncludeMillisecondTrends,
-                            mRecordAggregatedHarmonics
+                            demandPeriod,
+                            recordOneSecondTrends,
+                            includeOneSecondAsHarmonic,
+                            includeMillisecondTrends,
+                            recordAggregatedHarmonics
                     );
                     return true;
                 }
@@ -311,27 +310,27 @@ public class ConfigRecording extends ConfigActivity
         final CheckBoxPreference milliSecondTrendsPreference =
                 (CheckBoxPreference)(findPreference((getString(R.string.config_recording_include_two_hundred_millisecond_trends_key))));
 
-        if (onSecondAsHarmonicPreference != null) {
-            onSecondAsHarmonicPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        if (oneSecondAsHarmonicPreference != null) {
+            oneSecondAsHarmonicPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    int mDemandPeriod = Integer.parseInt(Objects.requireNonNull(mSharedPreferences.getString(getString(R.string.config_recording_demand_period_key), "")));
-                    boolean mRecordOneSecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_one_second_trends_key), false);
-                    boolean mIncludeOneSecondAsHarmonic = (boolean)newValue;
+                    int demandPeriod = Integer.parseInt(Objects.requireNonNull(mSharedPreferences.getString(getString(R.string.config_recording_demand_period_key), "")));
+                    boolean recordOneSecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_one_second_trends_key), false);
+                    boolean includeOneSecondAsHarmonic = (boolean)newValue;
                     // Checking one-second harmonics clears the 200 ms trends below.
-                    boolean mIncludeMillisecondTrends = !mIncludeOneSecondAsHarmonic && mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
-                    boolean mRecordAggregatedHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_aggregated_harmonics_key), false);
+                    boolean includeMillisecondTrends = !includeOneSecondAsHarmonic && mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
+                    boolean recordAggregatedHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_aggregated_harmonics_key), false);
                     updateRecordingDuration(
-                            mDemandPeriod,
-                            mRecordOneSecondTrends,
-                            mIncludeOneSecondAsHarmonic,
-                            mIncludeMillisecondTrends,
-                            mRecordAggregatedHarmonics
+                            demandPeriod,
+                            recordOneSecondTrends,
+                            includeOneSecondAsHarmonic,
+                            includeMillisecondTrends,
+                            recordAggregatedHarmonics
                     );
                     // One-second harmonics and 200 ms trends exclude each other: checking either
                     // one clears the other. The same rule appears in the listener on
                     // milliSecondTrendsPreference.
-                    if (mIncludeOneSecondAsHarmonic && milliSecondTrendsPreference != null) {
+                    if (includeOneSecondAsHarmonic && milliSecondTrendsPreference != null) {
                         milliSecondTrendsPreference.setChecked(false);
                     }
                     return true;
@@ -344,24 +343,24 @@ public class ConfigRecording extends ConfigActivity
             milliSecondTrendsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    boolean mIncludeHundredMillisecondTrends = (boolean)newValue;
-                    if (mIncludeHundredMillisecondTrends) {
+                    boolean includeTwoHundredMillisecondTrends = (boolean)newValue;
+                    if (includeTwoHundredMillisecondTrends) {
                         // Checking 200 ms trends clears the one-second harmonic option before its
                         // key is read below.
-                        onSecondAsHarmonicPreference.setChecked(false);
+                        oneSecondAsHarmonicPreference.setChecked(false);
                     }
-                    int mDemandPeriod = Integer.parseInt(Objects.requireNonNull(mSharedPreferences.getString(getString(R.string.config_recording_demand_period_key), "")));
-                    boolean mRecordOneSecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_one_second_trends_key), false);
-                    boolean mIncludeOneSecondAsHarmonic = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
-                    boolean mIncludeMillisecondTrends = mIncludeHundredMillisecondTrends;
-                    boolean mRecordAggregatedHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_aggregated_harmonics_key), false);
+                    int demandPeriod = Integer.parseInt(Objects.requireNonNull(mSharedPreferences.getString(getString(R.string.config_recording_demand_period_key), "")));
+                    boolean recordOneSecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_one_second_trends_key), false);
+                    boolean includeOneSecondAsHarmonic = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
+                    boolean includeMillisecondTrends = includeTwoHundredMillisecondTrends;
+                    boolean recordAggregatedHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_aggregated_harmonics_key), false);
 
                     updateRecordingDuration(
-                            mDemandPeriod,
-                            mRecordOneSecondTrends,
-                            mIncludeOneSecondAsHarmonic,
-                            mIncludeMillisecondTrends,
-                            mRecordAggregatedHarmonics
+                            demandPeriod,
+                            recordOneSecondTrends,
+                            includeOneSecondAsHarmonic,
+                            includeMillisecondTrends,
+                            recordAggregatedHarmonics
                     );
                     return true;
                 }
@@ -373,17 +372,17 @@ public class ConfigRecording extends ConfigActivity
             recordAggregatedHarmonicsPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    int mDemandPeriod = Integer.parseInt(Objects.requireNonNull(mSharedPreferences.getString(getString(R.string.config_recording_demand_period_key), "")));
-                    boolean mRecordOneSecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_one_second_trends_key), false);
-                    boolean mIncludeOneSecondAsHarmonic = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
-                    boolean mIncludeMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
-                    boolean mRecordAggregatedHarmonics = (boolean)newValue;
+                    int demandPeriod = Integer.parseInt(Objects.requireNonNull(mSharedPreferences.getString(getString(R.string.config_recording_demand_period_key), "")));
+                    boolean recordOneSecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_one_second_trends_key), false);
+                    boolean includeOneSecondAsHarmonic = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
+                    boolean includeMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
+                    boolean recordAggregatedHarmonics = (boolean)newValue;
                     updateRecordingDuration(
-                            mDemandPeriod,
-                            mRecordOneSecondTrends,
-                            mIncludeOneSecondAsHarmonic,
-                            mIncludeMillisecondTrends,
-                            mRecordAggregatedHarmonics
+                            demandPeriod,
+                            recordOneSecondTrends,
+                            includeOneSecondAsHarmonic,
+                            includeMillisecondTrends,
+                            recordAggregatedHarmonics
                     );
                     return true;
                 }
@@ -581,13 +580,13 @@ public class ConfigRecording extends ConfigActivity
 
         mSharedPreferences.edit().putLong(getString(R.string.config_recording_end_date_key),
                 Math.round(endTime/1000.0)).commit();
-        ConfigRecordDatePicker pf = (ConfigRecordDatePicker) findPreference(getString(R.string.config_recording_end_date_key));
-        updateDatePreference(pf, endTime);
+        ConfigRecordDatePicker endDatePreference = (ConfigRecordDatePicker) findPreference(getString(R.string.config_recording_end_date_key));
+        updateDatePreference(endDatePreference, endTime);
 
         mSharedPreferences.edit().putLong(getString(R.string.config_recording_end_time_key),
                 Math.round(endTime/1000.0)).commit();
-        ConfigRecordTimePicker tf = (ConfigRecordTimePicker) findPreference(getString(R.string.config_recording_end_time_key));
-        updateTimePreference(tf, endTime);
+        ConfigRecordTimePicker endTimePreference = (ConfigRecordTimePicker) findPreference(getString(R.string.config_recording_end_time_key));
+        updateTimePreference(endTimePreference, endTime);
     }
 
     /**
@@ -597,11 +596,11 @@ public class ConfigRecording extends ConfigActivity
     private void updateDurationPreferenceBasedOnDuration()
     {
         Log.d("PELJNI_Java", "ConfigRecording::updateDurationPreferenceBasedOnDuration");
-        long sTimeInMillis, eTimeInMillis;
+        long startTimeInMillis, endTimeInMillis;
 
-        sTimeInMillis = 1000 * mSharedPreferences.getLong(getString(R.string.config_recording_start_time_key), 0);
-        eTimeInMillis = 1000 * mSharedPreferences.getLong(getString(R.string.config_recording_end_time_key), 0);
-        long duration = eTimeInMillis - sTimeInMillis;
+        startTimeInMillis = 1000 * mSharedPreferences.getLong(getString(R.string.config_recording_start_time_key), 0);
+        endTimeInMillis = 1000 * mSharedPreferences.getLong(getString(R.string.config_recording_end_time_key), 0);
+        long duration = endTimeInMillis - startTimeInMillis;
         String strVal = "-1";
 
         // Only an exact millisecond match selects a list value; any other span leaves "-1".
@@ -714,14 +713,6 @@ public class ConfigRecording extends ConfigActivity
      */
     private void HaveSetNewStartTime()
     {
-        Calendar cal = new GregorianCalendar();
-        cal.setTimeZone(TimeZone.getTimeZone(GMT));
-        cal.setTimeInMillis(mRecordingStartTime);
-        int hour = cal.get(Calendar.HOUR);
-        int hourOfDay = cal.get(Calendar.HOUR_OF_DAY);
-        int minute = cal.get(Calendar.MINUTE);
-        int day_of_month	= cal.get(Calendar.DAY_OF_MONTH);
-
         updateDatePreference(preferenceStartDate, mRecordingStartTime);
         updateTimePreference(preferenceStartTime, mRecordingStartTime);
         mSharedPreferences.edit().putLong(getString(R.string.config_recording_start_date_key),
@@ -1060,10 +1051,10 @@ public class ConfigRecording extends ConfigActivity
 
                 if (success)
                 {
-                    // On success this clears the saved original configuration, returns result code
-                    // 1 and closes the screen.
+                    // On success this clears the saved original configuration, returns
+                    // GO_TO_REALTIME and closes the screen.
                     State.getInstance().setOriginalPelConfiguration(null);
-                    setResult(1);
+                    setResult(ResultCodes.GO_TO_REALTIME);
                     finish();
                 }
                 else

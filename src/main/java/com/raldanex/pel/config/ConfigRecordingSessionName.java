@@ -104,12 +104,12 @@ public class ConfigRecordingSessionName extends DialogPreference
 		mView = view;
 
 		// Link to the preferences auto-increment check box
-		mAutoIncrement = (CheckBox) view.findViewById(R.id.config_recording_session_name_auto_increment);
+		mAutoIncrement = view.findViewById(R.id.config_recording_session_name_auto_increment);
 
 		// Keep pointers to the text box and the session max len so we can update
 		// these accordingly later.
-		mSessionName = (EditText) mView.findViewById(R.id.edit_text_session_name);
-		mSessionMaxLenTextView = (TextView) mView.findViewById(R.id.show_text_session_max_len);
+		mSessionName = mView.findViewById(R.id.edit_text_session_name);
+		mSessionMaxLenTextView = mView.findViewById(R.id.show_text_session_max_len);
 		
 		// Show the previous defaults for the auto-increment check box and text box.
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());

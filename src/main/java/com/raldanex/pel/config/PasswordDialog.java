@@ -74,7 +74,7 @@ public class PasswordDialog extends DialogFragment {
         // to a layout.
         final View passwordDialogView = inflater.inflate(R.layout.password_dialog, null);
 
-        final EditText passwordInput = (EditText) passwordDialogView.findViewById(R.id.password);
+        final EditText passwordInput = passwordDialogView.findViewById(R.id.password);
 
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
