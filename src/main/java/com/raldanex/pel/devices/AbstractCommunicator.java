@@ -164,11 +164,11 @@ public abstract class AbstractCommunicator<T extends Address> implements Communi
     }
 
     @Override
-    public int getEstimatedRecordingDurationInHours(int selectedMemory, boolean isInternalMemoryInstalled,
-            boolean isInternalMemoryFormatted, boolean isExternalMemoryInstalled, boolean isExternalMemoryFormatted) {
+    public int getEstimatedRecordingDurationInHours(int demandPeriod, boolean recordOneSecondTrends,
+            boolean includeOneSecondHarmonics, boolean includeTwoHundredMillisecondTrends, boolean recordAggregatedHarmonics) {
         synchronized (PELFunctions.class) {
-            return this.nativeHelper.getEstimatedRecordingDurationInHours(selectedMemory, isInternalMemoryInstalled,
-                    isInternalMemoryFormatted, isExternalMemoryInstalled, isExternalMemoryFormatted);
+            return this.nativeHelper.getEstimatedRecordingDurationInHours(demandPeriod, recordOneSecondTrends,
+                    includeOneSecondHarmonics, includeTwoHundredMillisecondTrends, recordAggregatedHarmonics);
         }
     }
 }

@@ -126,6 +126,6 @@ public interface Communicator<T extends Address> {
      * 
      * @return hours of recording available
      */
-    public int getEstimatedRecordingDurationInHours(int selectedMemory, boolean isInternalMemoryInstalled,
-            boolean isInternalMemoryFormatted, boolean isExternalMemoryInstalled, boolean isExternalMemoryFormatted);
+    public int getEstimatedRecordingDurationInHours(int demandPeriod, boolean recordOneSecondTrends,
+            boolean includeOneSecondHarmonics, boolean includeTwoHundredMillisecondTrends, boolean recordAggregatedHarmonics);
 }

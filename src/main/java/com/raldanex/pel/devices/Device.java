@@ -53,10 +53,9 @@ public class Device<T extends Address> {
     public ConnectionType getConnectionType() {
         // The match is on the exact class, so a subclass of any known address type falls through
         // to the exception.
-        Class<?> type = WifiAddress.class;
         Class<? extends Address> actualType = getAddress().getClass();
 
-        if (type.equals(actualType)) {
+        if (WifiAddress.class.equals(actualType)) {
             return ConnectionType.IP;
 
         } else if (BluetoothAddress.class.equals(actualType)) {

@@ -159,8 +159,7 @@ public class FrameValues {
 		Matcher matcher = PATTERN.matcher(text);
 
 		if (matcher.matches()) {
-			String group = matcher.group(5);
-			return group;
+			return matcher.group(5);
 		} else {
 			return "";
 		}
@@ -178,8 +177,7 @@ public class FrameValues {
 		Matcher matcher = PATTERN.matcher(text);
 
 		if (matcher.matches()) {
-			String group = matcher.group(1);
-			return group;
+			return matcher.group(1);
 		} else {
 			return "";
 		}
@@ -1647,7 +1645,7 @@ public class FrameValues {
 
 			// Calculate motor properties at this load
 			// Linear load model: torque in Nm against speed
-			double fSpeedSlope = 9549.29658551372 * fMotorKW / nRPM_rated / (nRPM_rated/60.0 - f_Nsync_rps);
+			double fSpeedSlope = fTORQUE_MULTIPLIER * fMotorKW / nRPM_rated / (nRPM_rated/60.0 - f_Nsync_rps);
 			// In the 7.5 kW example the intercept is 59.27*25 = 1481.8 Nm. Torque is then 0 at 25
 			// rev/s and 49.4 Nm at 24.17 rev/s.
 			double fTorqueIntercept = -(fSpeedSlope) * f_Nsync_rps;

@@ -91,9 +91,7 @@ public class NativeConfigurator implements Configurator {
                 throw new FormatStorageException(status);
             }
 
-            PELConfigInstrument configInstrument = nativeHelper.formatPELSDCard();
-
-            return configInstrument;
+            return nativeHelper.formatPELSDCard();
         }
     }
 
@@ -165,8 +163,7 @@ public class NativeConfigurator implements Configurator {
     public PELConfigInstrument cancelRecording() throws IOException {
         synchronized (PELFunctions.class) {
             // Returns the configuration the instrument reports after it stops recording.
-            PELConfigInstrument configInstrument = nativeHelper.stopPELRecording();
-            return configInstrument;
+            return nativeHelper.stopPELRecording();
         }
     }
 }

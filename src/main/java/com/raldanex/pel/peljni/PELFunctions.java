@@ -29,13 +29,13 @@ public class PELFunctions extends PELWrapper {
         values = new PELRealtimeValues();
     }
     // region connection
-    public int connectToIP(final String IP, int connType, int baud){
+    public int connectToIP(final String IP, int port, int protocol){
         int status = 0;
 
         // Every connect call allocates a new instrument handle and replaces the previous one.
         cInstPtr = initConnectedInstrument();
 
-        boolean connSuccess =  openConInstPort(cInstPtr, getBytesFromStringIP(IP), connType, baud);
+        boolean connSuccess =  openConInstPort(cInstPtr, getBytesFromStringIP(IP), port, protocol);
         if (connSuccess){
             // Status stays 0 when the port cannot be opened.
             status = configureConnectedInstrument(cInstPtr, false);
@@ -44,12 +44,12 @@ public class PELFunctions extends PELWrapper {
         return status;
     }
 
-    public int connectViaIRD(final String IP, final String accessKey, final String secretAccessKey) {
+    public int connectViaIRD(final String IP, final String serial, final String password) {
         int ret = 0;
 
         cInstPtr = initConnectedInstrument();
 
-        boolean irdSuccess = startIRDConn(cInstPtr, getBytesFromStringIP(IP), accessKey, secretAccessKey);
+        boolean irdSuccess = startIRDConn(cInstPtr, getBytesFromStringIP(IP), serial, password);
         if (irdSuccess){
             // true tells configureConnectedInstrument that this is an IRD connection.
             ret = configureConnectedInstrument(cInstPtr, true);
@@ -224,11 +224,11 @@ public class PELFunctions extends PELWrapper {
         return writeConfig(cInstPtr, cConfigInstSheetPtr, newOptions, 1);
     }
 
-    public void setPELTime(Date startDate, Date endDate, Boolean daylightSaving) throws IOException {
+    public void setPELTime(Date currentDate, Date currentTime, Boolean isDaylightSavingTime) throws IOException {
         // Milliseconds are truncated to whole seconds, for example 1,999 ms becomes 1 s.
-        long startSec = (startDate.getTime()/1000);
-        long endSec = (endDate.getTime()/1000);
-        setTime(cInstPtr, startSec, endSec, daylightSaving);
+        long dateSeconds = (currentDate.getTime()/1000);
+        long timeSeconds = (currentTime.getTime()/1000);
+        setTime(cInstPtr, dateSeconds, timeSeconds, isDaylightSavingTime);
     }
 
     public PELConfigInstrument formatPELSDCard() throws IOException {
@@ -258,8 +258,8 @@ public class PELFunctions extends PELWrapper {
                                         demandPeriod, trendRec, harmonicRec);
     }
 
-    public int getEstimatedRecordingDurationInHours(int demandPeriod, boolean neutral, boolean trends, boolean harmonics1, boolean harmonics2) {
-        return getEstimatedRecordingHours(cInstPtr, demandPeriod, neutral, trends, harmonics1, harmonics2);
+    public int getEstimatedRecordingDurationInHours(int demandPeriod, boolean recordOneSecondTrends, boolean includeOneSecondHarmonics, boolean includeTwoHundredMillisecondTrends, boolean recordAggregatedHarmonics) {
+        return getEstimatedRecordingHours(cInstPtr, demandPeriod, recordOneSecondTrends, includeOneSecondHarmonics, includeTwoHundredMillisecondTrends, recordAggregatedHarmonics);
     }
     // endregion
 

@@ -5,7 +5,7 @@ package com.raldanex.pel.peljni;
  */
 public interface PELInterface {
 
-    abstract PELDevice[] ScanAddress(byte[] ipIn, int CommType);
+    abstract PELDevice[] ScanAddress(byte[] ipIn, int port);
     abstract void CancelScanAddress();
 
     abstract long initConfigInstSheetPointer();
@@ -14,10 +14,7 @@ public interface PELInterface {
     abstract long initPELRealtimeViewPointer();
 
     abstract long initConnectedInstrument();
-    /**
-     * PELFunctions passes the handle from initConnectedInstrument here.
-     */
-    abstract int configureConnectedInstrument(final long configSheetPtr, boolean irdConnection);
+    abstract int configureConnectedInstrument(final long instInstPtr, boolean irdConnection);
     abstract long initInstConnectedPointer();
     abstract int getInstConnStatus(long instInstPtr);
     abstract int getInstrumentConnectionStatus(long instInstPtr);
@@ -35,23 +32,23 @@ public interface PELInterface {
 
     abstract void cinstClosePort(long instInstPtr);
 
-    abstract boolean cinstConnectIRD(long instInstPtr, byte[] ipIN, String pUsername, String pPassword);
+    abstract boolean cinstConnectIRD(long instInstPtr, byte[] ipIN, String serial, String password);
     abstract boolean getInstIsConnectedToWifi(long instInstPtr);
     abstract boolean getIsConnectedToWifi(long instInstPtr);
 
-    abstract boolean cinstOpenPort(long instInstPtr, byte[] ipIN, int CommType, int initBaudVal);
+    abstract boolean cinstOpenPort(long instInstPtr, byte[] ipIN, int port, int protocol);
 
     abstract boolean cinstOpenBT(long instInstPtr);
 
     abstract int getBaud(long instInstPtr);
 
     // IP functions
-    abstract boolean connectSocket(int initBaudVal, int CommType, int connectionCheck);
-    abstract void writeBytes(byte[] dataIN, int nbytes, int iPHand, long initBaudVal);
-    abstract void writeBytesScanning(byte[] dataIN, int nbytes, int iPHand, long initBaudVal, int CommType);
+    abstract boolean connectSocket(int ip, int networkPort, int ipProtocol);
+    abstract void writeBytes(byte[] dataIN, int nbytes, int connectionType, long instInstPtr);
+    abstract void writeBytesScanning(byte[] dataIN, int nbytes, int connectionType, long instInstPtr, int currentPort);
     abstract boolean getNewDatagram();
-    abstract void reReadBytes(int nbytes, long initBaudVal);
-    abstract void reReadBytesScanning(int nbytes, int iPHand, long initBaudVal);
+    abstract void reReadBytes(int connectionType, long instInstPtr);
+    abstract void reReadBytesScanning(int currentPort, int connectionType, long instInstPtr);
     abstract boolean closeSocket();
 
     abstract void readConfig(long instInstPtr, long cInstSheetPtr, PELConfigInstrument options);
@@ -65,9 +62,9 @@ public interface PELInterface {
     abstract boolean SetConfigLock(long instInstPtr,long cInstSheetPtr);
 
     /**
-     * recordNow is 0 for a plain write, 1 to record immediately and 2 to schedule a recording.
+     * mode is 0 for a plain write, 1 to record immediately and 2 to schedule a recording.
      */
-    abstract int writeConfig(long instInstPtr, long cInstSheetPtr, PELConfigInstrument options, int recordNow);
+    abstract int writeConfig(long instInstPtr, long cInstSheetPtr, PELConfigInstrument options, int mode);
 
     abstract boolean CheckPassword(long instInstPtr);
 
@@ -82,7 +79,7 @@ public interface PELInterface {
     /**
      * PELFunctions passes both times as whole seconds.
      */
-    abstract void setTime(long instInstPtr, long startDate, long endDate, boolean showDaylightSavingsError);
+    abstract void setTime(long instInstPtr, long dateSeconds, long timeSeconds, boolean isDaylightSavingTime);
 
     abstract void formatMemory(long instInstPtr);
 
@@ -92,18 +89,18 @@ public interface PELInterface {
      * Times are whole seconds; PELFunctions passes the trends and harmonics flags as 0 when
      * enabled and 1 when disabled.
      */
-    abstract int validateRecordingTimes(long instInstPtr, long startDate, long endDate, int demandPeriod, int extraTimeForRecordingInMinutesTrends, int extraTimeForRecordingInMinutesHarmonics);
+    abstract int validateRecordingTimes(long instInstPtr, long startSeconds, long endSeconds, int demandPeriod, int trendRecording, int harmonicRecording);
 
-    abstract int getEstimatedRecordingHours(long instInstPtr, int demandPeriod, boolean neutral, boolean trends, boolean harmonics1, boolean harmonics2);
+    abstract int getEstimatedRecordingHours(long instInstPtr, int demandPeriod, boolean recordOneSecondTrends, boolean includeOneSecondHarmonics, boolean includeTwoHundredMillisecondTrends, boolean recordAggregatedHarmonics);
 
     /**
      * Stores the listener that the Bluetooth open and close calls go through.
      */
     abstract void setBTListener(final PELBluetoothListener listener);
     abstract boolean isBTSocketConnected();
-    abstract boolean openConInstPort(long instInstPtr, byte[] ipIN, int CommType, int initBaudVal);
+    abstract boolean openConInstPort(long instInstPtr, byte[] ipIN, int port, int protocol);
     abstract void closeConInstPort(long instInstPtr);
-    abstract boolean startIRDConn(long instInstPtr, final byte[] ipIN, final String pUsername, final String pPassword);
+    abstract boolean startIRDConn(long instInstPtr, final byte[] ipIN, final String serial, final String password);
     abstract boolean openConInstBT(long instInstPtr);
     abstract int configInst(long instInstPtr,boolean displayErrorMessage);
     abstract boolean closeBTSocket();

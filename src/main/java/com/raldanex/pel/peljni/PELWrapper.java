@@ -87,14 +87,14 @@ public class PELWrapper implements PELInterface {
     return configInst(mainBackgroundMonitorPointer,checkresponse);
   }
   @Override
-  public boolean openConInstPort(long mainBackgroundMonitorPointer, byte[] port_name, int baud_rate_index,int displayRealtimeCheckboxes)
+  public boolean openConInstPort(long mainBackgroundMonitorPointer, byte[] ipAddressArray, int port,int protocol)
   {
-    return  cinstOpenPort( mainBackgroundMonitorPointer, port_name,baud_rate_index,displayRealtimeCheckboxes);
+    return  cinstOpenPort( mainBackgroundMonitorPointer, ipAddressArray,port,protocol);
   }
   @Override
-  public boolean startIRDConn(long mainBackgroundMonitorPointer, byte[] ipAddrStr, String onNetworkPassword, String waitingMessage)
+  public boolean startIRDConn(long mainBackgroundMonitorPointer, byte[] ipAddrStr, String serial, String password)
   {
-    return  cinstConnectIRD( mainBackgroundMonitorPointer, ipAddrStr,onNetworkPassword,waitingMessage);
+    return  cinstConnectIRD( mainBackgroundMonitorPointer, ipAddrStr,serial,password);
   }
   @Override
   public void closeConInstPort(long mainBackgroundMonitorPointer)
@@ -139,9 +139,9 @@ public class PELWrapper implements PELInterface {
   @Override
   public native int configInst(long inst_connected_pointer, boolean checkresponse);
   @Override
-  public native boolean cinstConnectIRD(long inst_connected_pointer, byte[] ipAddressArray, String onNetworkPassword, String waitingMessage);
+  public native boolean cinstConnectIRD(long inst_connected_pointer, byte[] ipAddressArray, String serial, String password);
   @Override
-  public native boolean cinstOpenPort(long inst_connected_pointer, byte[] port_name, int baud_rate_index, int displayRealtimeCheckboxes);
+  public native boolean cinstOpenPort(long inst_connected_pointer, byte[] ipAddressArray, int port, int protocol);
   @Override
   public native boolean cinstOpenBT(long inst_connected_pointer);
   @Override
@@ -167,7 +167,7 @@ public class PELWrapper implements PELInterface {
   @Override
   public native  int CheckConfigLock(long PELInstrument, long PELInstrumentConfigurationPtr);
   @Override
-  public native int writeConfig(long PELInstrument, long PELInstrConfigPtr, PELConfigInstrument pci, int reading);
+  public native int writeConfig(long PELInstrument, long PELInstrConfigPtr, PELConfigInstrument pci, int mode);
   @Override
   public native void readConfig(long PELInstrument, long pelInstConfigPointer, PELConfigInstrument pci);
 
@@ -193,13 +193,13 @@ public class PELWrapper implements PELInterface {
 
 
   @Override
-  public native int validateRecordingTimes(long instrument, long instrumentConfigurationPtr, long startTimeSecondsSinceEpoch, int previousScreenID, int startOption, int stopOption);
+  public native int validateRecordingTimes(long instrument, long startSeconds, long endSeconds, int demandPeriod, int trendRecording, int harmonicRecording);
   @Override
-  public native void setTime(long PELInstrument, long PELInstrumentConfigurationPtr, long secondsToSetTimeTo, boolean localTime);
+  public native void setTime(long PELInstrument, long dateSeconds, long timeSeconds, boolean isDaylightSavingTime);
   @Override
-  public native int getDistributionSystem(long PELInstrumentConfigurationPtr);
+  public native int getDistributionSystem(long PELInstrument);
   @Override
-  public native int getEstimatedRecordingHours(long PelInstConfigurationPtr, int recordingScreenID, boolean bIsHarmonics, boolean bIsTransients, boolean bIsInrushCurrents, boolean bIsEvents);
+  public native int getEstimatedRecordingHours(long PELInstrument, int demandPeriod, boolean recordOneSecondTrends, boolean includeOneSecondHarmonics, boolean includeTwoHundredMillisecondTrends, boolean recordAggregatedHarmonics);
   @Override
   public native void formatMemory(long PELInstrument);
   @Override
@@ -222,8 +222,7 @@ public class PELWrapper implements PELInterface {
    * Scans the /24 of the given address: hosts .1 to .254 that share its first three bytes.
    */
   public List<PELDevice> scanSubnet(String IPAddress, int port){
-    byte[] addressBytes =  getBytesFromStringIP(IPAddress);
-  return ScanIPSubnet(addressBytes,port);
+  return ScanIPSubnet(getBytesFromStringIP(IPAddress),port);
 }
   public byte[] getBytesFromStringIP(String address){
     InetAddress ipAddress = null;
@@ -232,8 +231,7 @@ public class PELWrapper implements PELInterface {
     } catch (UnknownHostException e) {
       e.printStackTrace();
     }
-    byte[] addressBytes = ipAddress.getAddress();
-    return addressBytes;
+    return ipAddress.getAddress();
   }
 
 
