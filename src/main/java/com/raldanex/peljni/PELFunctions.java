@@ -148,8 +148,7 @@ public class PELFunctions extends PELWrapper {
 			firstRead();
 		}
 		// Relies on cConfigInstSheetPtr, which exists only after firstRead.
-		boolean isLocked = CheckConfigLock(cInstPtr, cConfigInstSheetPtr);
-		return isLocked;
+		return CheckConfigLock(cInstPtr, cConfigInstSheetPtr);
 	}
 	
 	public boolean setPELConfigLock() throws IOException{
@@ -159,8 +158,7 @@ public class PELFunctions extends PELWrapper {
 			//the configuration has to be read from the instrument first
 			firstRead();
 		}
-		boolean isLocked = SetConfigLock(cInstPtr, cConfigInstSheetPtr);
-		return isLocked;
+		return SetConfigLock(cInstPtr, cConfigInstSheetPtr);
 	}
 	
 	/**
@@ -204,8 +202,7 @@ public class PELFunctions extends PELWrapper {
 	}
 	
 	public boolean checkPELNetworkPassword() throws IOException {
-		boolean passEnabled = CheckPassword(cInstPtr);
-		return passEnabled;
+		return CheckPassword(cInstPtr);
 	}
 	
 	public String getPELNetworkPassword() throws IOException {

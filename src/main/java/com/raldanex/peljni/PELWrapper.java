@@ -104,14 +104,12 @@ public class PELWrapper implements PELInterface{
 	@Override
 	public int getInstrumentConnectionStatus(long cip)
 	{
-		int connectionStatus = getInstConnStatus(cip);
-		return connectionStatus;
+		return getInstConnStatus(cip);
 	}
 	@Override
 	public int getInstrumentBaudRate(long cip)
 	{
-		int baudRate = getBaud(cip);
-		return baudRate;
+		return getBaud(cip);
 	}
 	@Override
 	public String getInstrumentName(long cip)
