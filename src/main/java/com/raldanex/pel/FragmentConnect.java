@@ -195,8 +195,8 @@ public class FragmentConnect extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// ENABLE_WIFI_OR_DATA opens Wi-Fi if it is on, otherwise mobile data, ENABLE_BT opens
-		// Bluetooth, and ENABLE_RADIO_AUTOCONNECT retries the automatic connection. Each step runs only if the user actually
-		// enabled the radio; other codes and refusals are ignored.
+		// Bluetooth, and ENABLE_RADIO_AUTOCONNECT retries the automatic connection. Each step runs
+		// only if the user actually enabled the radio; other codes and refusals are ignored.
 		if (requestCode == RequestCodes.ENABLE_WIFI_OR_DATA
 			&& ConnectivityHelper.isWirelessEnabled(getActivity())
 			) {

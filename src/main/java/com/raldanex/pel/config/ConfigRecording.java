@@ -80,14 +80,14 @@ public class ConfigRecording extends ConfigActivity
         updateConfigScreen();
     }
 
-    private void updateRecordingDuration(int demandPeriod, boolean recordOneSecondTrends, boolean includeOneSecondAsHarmonic, boolean includeMillisecondTrends, boolean recordAggregatedHarmonics) {
+    private void updateRecordingDuration(int demandPeriod, boolean recordOneSecondTrends, boolean includeOneSecondHarmonics, boolean includeTwoHundredMillisecondTrends, boolean recordAggregatedHarmonics) {
         Preference maxRecordingDurationPreference = findPreference(getString(R.string.config_recording_max_recording_duration_key));
 
         Optional<Device<? extends Address>> connectedDevice = Factory.getFactory(ConnectedDeviceRepositoryFactory.class).create().getConnectedDevice();
         Device device = connectedDevice.get();
         Communicator communicator = Factory.getFactory(CommunicatorFactory.class).createFor(device.getAddress().getClass(), getApplicationContext());
 
-        int hours = communicator.getEstimatedRecordingDurationInHours(demandPeriod, recordOneSecondTrends, includeOneSecondAsHarmonic, includeMillisecondTrends, recordAggregatedHarmonics);
+        int hours = communicator.getEstimatedRecordingDurationInHours(demandPeriod, recordOneSecondTrends, includeOneSecondHarmonics, includeTwoHundredMillisecondTrends, recordAggregatedHarmonics);
 
         // A negative estimate is shown as the no-SD-card message.
         if (hours < 0)
@@ -218,14 +218,14 @@ public class ConfigRecording extends ConfigActivity
         // Integer.parseInt would throw NumberFormatException.
         int demandPeriod = Integer.parseInt(Objects.requireNonNull(mSharedPreferences.getString(getString(R.string.config_recording_demand_period_key), "")));
         boolean recordOneSecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_one_second_trends_key), false);
-        boolean includeOneSecondAsHarmonic = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
-        boolean includeMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
+        boolean includeOneSecondHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
+        boolean includeTwoHundredMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
         boolean recordAggregatedHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_aggregated_harmonics_key), false);
         updateRecordingDuration(
                 demandPeriod,
                 recordOneSecondTrends,
-                includeOneSecondAsHarmonic,
-                includeMillisecondTrends,
+                includeOneSecondHarmonics,
+                includeTwoHundredMillisecondTrends,
                 recordAggregatedHarmonics
         );
 
@@ -246,14 +246,14 @@ public class ConfigRecording extends ConfigActivity
 
                     int demandPeriod = Integer.parseInt((String)newValue);
                     boolean recordOneSecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_one_second_trends_key), false);
-                    boolean includeOneSecondAsHarmonic = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
-                    boolean includeMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
+                    boolean includeOneSecondHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
+                    boolean includeTwoHundredMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
                     boolean recordAggregatedHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_aggregated_harmonics_key), false);
                     updateRecordingDuration(
                             demandPeriod,
                             recordOneSecondTrends,
-                            includeOneSecondAsHarmonic,
-                            includeMillisecondTrends,
+                            includeOneSecondHarmonics,
+                            includeTwoHundredMillisecondTrends,
                             recordAggregatedHarmonics
                     );
                     return true;
@@ -290,14 +290,14 @@ public class ConfigRecording extends ConfigActivity
                         oneSecondAsHarmonicPreference.setChecked(false);
                     }
                     int demandPeriod = Integer.parseInt(Objects.requireNonNull(mSharedPreferences.getString(getString(R.string.config_recording_demand_period_key), "")));
-                    boolean includeOneSecondAsHarmonic = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
-                    boolean includeMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
+                    boolean includeOneSecondHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
+                    boolean includeTwoHundredMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
                     boolean recordAggregatedHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_aggregated_harmonics_key), false);
                     updateRecordingDuration(
                             demandPeriod,
                             recordOneSecondTrends,
-                            includeOneSecondAsHarmonic,
-                            includeMillisecondTrends,
+                            includeOneSecondHarmonics,
+                            includeTwoHundredMillisecondTrends,
                             recordAggregatedHarmonics
                     );
                     return true;
@@ -316,21 +316,21 @@ public class ConfigRecording extends ConfigActivity
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     int demandPeriod = Integer.parseInt(Objects.requireNonNull(mSharedPreferences.getString(getString(R.string.config_recording_demand_period_key), "")));
                     boolean recordOneSecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_one_second_trends_key), false);
-                    boolean includeOneSecondAsHarmonic = (boolean)newValue;
+                    boolean includeOneSecondHarmonics = (boolean)newValue;
                     // Checking one-second harmonics clears the 200 ms trends below.
-                    boolean includeMillisecondTrends = !includeOneSecondAsHarmonic && mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
+                    boolean includeTwoHundredMillisecondTrends = !includeOneSecondHarmonics && mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
                     boolean recordAggregatedHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_aggregated_harmonics_key), false);
                     updateRecordingDuration(
                             demandPeriod,
                             recordOneSecondTrends,
-                            includeOneSecondAsHarmonic,
-                            includeMillisecondTrends,
+                            includeOneSecondHarmonics,
+                            includeTwoHundredMillisecondTrends,
                             recordAggregatedHarmonics
                     );
                     // One-second harmonics and 200 ms trends exclude each other: checking either
                     // one clears the other. The same rule appears in the listener on
                     // milliSecondTrendsPreference.
-                    if (includeOneSecondAsHarmonic && milliSecondTrendsPreference != null) {
+                    if (includeOneSecondHarmonics && milliSecondTrendsPreference != null) {
                         milliSecondTrendsPreference.setChecked(false);
                     }
                     return true;
@@ -351,15 +351,14 @@ public class ConfigRecording extends ConfigActivity
                     }
                     int demandPeriod = Integer.parseInt(Objects.requireNonNull(mSharedPreferences.getString(getString(R.string.config_recording_demand_period_key), "")));
                     boolean recordOneSecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_one_second_trends_key), false);
-                    boolean includeOneSecondAsHarmonic = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
-                    boolean includeMillisecondTrends = includeTwoHundredMillisecondTrends;
+                    boolean includeOneSecondHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
                     boolean recordAggregatedHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_aggregated_harmonics_key), false);
 
                     updateRecordingDuration(
                             demandPeriod,
                             recordOneSecondTrends,
-                            includeOneSecondAsHarmonic,
-                            includeMillisecondTrends,
+                            includeOneSecondHarmonics,
+                            includeTwoHundredMillisecondTrends,
                             recordAggregatedHarmonics
                     );
                     return true;
@@ -374,14 +373,14 @@ public class ConfigRecording extends ConfigActivity
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     int demandPeriod = Integer.parseInt(Objects.requireNonNull(mSharedPreferences.getString(getString(R.string.config_recording_demand_period_key), "")));
                     boolean recordOneSecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_record_one_second_trends_key), false);
-                    boolean includeOneSecondAsHarmonic = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
-                    boolean includeMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
+                    boolean includeOneSecondHarmonics = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_one_second_current_and_voltage_harmonic_key), false);
+                    boolean includeTwoHundredMillisecondTrends = mSharedPreferences.getBoolean(getString(R.string.config_recording_include_two_hundred_millisecond_trends_key), false);
                     boolean recordAggregatedHarmonics = (boolean)newValue;
                     updateRecordingDuration(
                             demandPeriod,
                             recordOneSecondTrends,
-                            includeOneSecondAsHarmonic,
-                            includeMillisecondTrends,
+                            includeOneSecondHarmonics,
+                            includeTwoHundredMillisecondTrends,
                             recordAggregatedHarmonics
                     );
                     return true;
